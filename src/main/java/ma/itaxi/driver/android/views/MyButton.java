@@ -1,0 +1,59 @@
+package ma.itaxi.driver.android.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import ma.itaxi.android.driver.R;
+
+public class MyButton extends Button {
+
+    /**
+     * Static: shared by all instances and set by the latest init call.
+     */
+    private static Typeface mTypeface;
+    private int mTextStyle;
+
+    public MyButton(Context context) {
+        // Chains through both other constructors, so attributes are read and init runs at each
+        // level.
+        this(context, null);
+        init(context);
+    }
+
+    public MyButton(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+
+        TypedArray fonts = context.obtainStyledAttributes(attrs, R.styleable.fonts);
+        // Default 2 matches no explicit branch, so Regular is used.
+        mTextStyle = fonts.getInteger(0, 2);
+        init(context);
+        fonts.recycle();
+    }
+
+    public MyButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray fonts = context.obtainStyledAttributes(attrs, R.styleable.fonts);
+        mTextStyle = fonts.getInteger(0, 2);
+        init(context);
+        fonts.recycle();
+    }
+
+    private void init(Context context) {
+
+        // Layout editor previews skip asset loading.
+        if (!isInEditMode()) {
+            if (mTextStyle == 1) {
+                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+            } else if (mTextStyle == 3) {
+                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
+
+            } else
+                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+
+            setTypeface(mTypeface);
+        }
+    }
+}
