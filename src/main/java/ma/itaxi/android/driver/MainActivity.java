@@ -355,6 +355,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         findViewById(R.id.img_location).setOnClickListener(MainActivity.this);
         findViewById(R.id.img_menu).setOnClickListener(MainActivity.this);
         findViewById(R.id.lyt_connexion).setOnClickListener(this);
+        findViewById(R.id.lblUpgrade).setOnClickListener(this);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_main);
         mapFragment.getMapAsync(new OnMapReadyCallback() {

@@ -30,10 +30,10 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
     private MyButton btnMore;
     private ListView list;
     /**
-     * Sent as the offset of each fetch. It grows by 10 only after a page is appended, so
-     * successive fetches send 10, 10, 20, 30.
+     * Sent as the offset of each fetch. It grows by 10 after every page received, so successive
+     * fetches send 0, 10, 20, 30.
      */
-    private int skip = 10;
+    private int skip = 0;
     private TripsAdapter adapter;
     /**
      * Stays false until the first non-null result arrives. That result builds the adapter, and
@@ -136,8 +136,8 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
                     populate(result);
                 } else {
                     adapter.addMore(result);
-                    skip = skip + 10;
                 }
+                skip = skip + 10;
             }
         }
     }

@@ -26,16 +26,16 @@ import ma.itaxi.driver.android.views.MyButton;
  */
 public class RechargesFragment extends Fragment implements View.OnClickListener {
     /**
-     * Lists the driver's recharges a page at a time. Nothing is fetched until the "more" button is
-     * pressed.
+     * Lists the driver's recharges a page at a time. Nothing is fetched until the "more" button,
+     * shown from the start, is pressed.
      */
     private MyButton btnMore;
     private ListView list;
     /**
-     * Sent as the offset of each fetch. It grows by 10 only after a page is appended, so
-     * successive fetches send 10, 10, 20, 30.
+     * Sent as the offset of each fetch. It grows by 10 after every page received, so successive
+     * fetches send 0, 10, 20, 30.
      */
-    private int skip = 10;
+    private int skip = 0;
     private RechargesAdapter adapter;
     /**
      * Stays false until the first non-null result arrives. That result builds the adapter, and
@@ -131,8 +131,8 @@ public class RechargesFragment extends Fragment implements View.OnClickListener 
                     populate(result);
                 } else {
                     adapter.addMore(result);
-                    skip = skip + 10;
                 }
+                skip = skip + 10;
             }
         }
     }

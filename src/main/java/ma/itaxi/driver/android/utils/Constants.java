@@ -18,9 +18,9 @@ public class Constants {
 	public static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
 	/**
 	 * Request URLs are built as base + TYPE_* + OUT_JSON, e.g. PLACES_API_BASE + TYPE_AUTOCOMPLETE
-	 * + OUT_JSON.
+	 * + OUT_JSON. The JVM system property DIRECTIONS_API_BASE points the directions at another server.
 	 */
-	public static final String DIRECTIONS_API_BASE = "https://maps.googleapis.com/maps/api/directions";
+	public static final String DIRECTIONS_API_BASE = System.getProperty("DIRECTIONS_API_BASE", "https://maps.googleapis.com/maps/api/directions");
 	/**
 	 * Ends with "latlng=", so the coordinates are appended directly.
 	 */

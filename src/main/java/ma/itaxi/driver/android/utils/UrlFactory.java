@@ -3,8 +3,9 @@ package ma.itaxi.driver.android.utils;
 import android.content.Context;
 
 public class UrlFactory {
-	public static final String URL_BASE_PROD = "http://www.cabservice.example/v2/api";
-	public static final String URL_BASE_NEXT = "http://www.cabservice.example:8080/v2/api";
+	// A JVM system property of the same name points a base at another server, such as a stand-in.
+	public static final String URL_BASE_PROD = System.getProperty("URL_BASE_PROD", "http://www.cabservice.example/v2/api");
+	public static final String URL_BASE_NEXT = System.getProperty("URL_BASE_NEXT", "http://www.cabservice.example:8080/v2/api");
 	public static final String ACTION_LOGIN = "/driver/login";
 	public static final String ACTION_LOGIN_SN = "/driver/loginMAC";
 	public static final String ACTION_AVAILABLE = "/driver/available";

@@ -31,7 +31,7 @@ public class iTaxiAPI {
 
 	public static JSONObject GetJson(Context context, String action,
 			JSONObject obj, boolean isServer_Mode_Prod) {
-		String endpoint = "http://www.cabservice.example:8080/v2/api/driver/" + action;
+		String endpoint = UrlFactory.generateUrl(context, action);
 		HttpParams parametres = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(parametres, 5000);
 		HttpConnectionParams.setSoTimeout(parametres, 5000);
