@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +97,24 @@ public abstract class AppTest {
     protected User signIn(String login, String password) {
         PreferencesManager.saveStringToSharedPreferences(app, "ITAXI_DRIVER_SP_CGM_KEY", "device-" + login);
         return Services.signIn(app, login, password, "device-" + login);
+    }
+
+    /** A signed-in driver's main screen, its map ready. */
+    protected MainActivity mainScreen(String login, String password) throws Exception {
+        signIn(login, password);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Time passes on the device's clock. */
+    protected static void tick(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** What the placeholder map shows. */
+    protected static String map(FragmentActivity screen, int id) {
+        return ((TextView) screen.getSupportFragmentManager().findFragmentById(id).getView()).getText().toString();
     }
 
     /** Runs the main looper, letting background tasks and the server answer, until it holds. */
