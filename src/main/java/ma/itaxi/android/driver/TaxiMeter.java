@@ -139,11 +139,13 @@ public class TaxiMeter {
 		int m = c.get(Calendar.MINUTE);
 
 		if ("itaxi".equals("itaxi")) {
+			// The winter that holds the date runs from October 1 to April 30 of the next year.
+			int winterEnd = c.get(Calendar.MONTH) >= 9 ? c.get(Calendar.YEAR) + 1 : c.get(Calendar.YEAR);
 			Calendar startDate = Calendar.getInstance();
-			startDate.set(c.get(Calendar.YEAR) - 1, 9, 1, 0, 0);
+			startDate.set(winterEnd - 1, 9, 1, 0, 0);
 
 			Calendar endDate = Calendar.getInstance();
-			endDate.set(c.get(Calendar.YEAR), 3, 30, 23, 59);
+			endDate.set(winterEnd, 3, 30, 23, 59);
 
 			if (c.after(startDate) && c.before(endDate)) {
 				if (h > 19 || h < 6) {

@@ -159,7 +159,7 @@ public abstract class AppTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
