@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device for the tests: Robolectric runs the app, the stand-in backend of stubs/backend runs
@@ -144,6 +147,21 @@ public abstract class AppTest {
             }
         });
         return started[0];
+    }
+
+    /** The dialog the screen shows, with this message (any, for 0). */
+    protected Dialog waitForDialog(final int message) throws Exception {
+        waitUntil("a dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.btn_yes) == null)
+                    return false;
+                return message == 0 || app.getString(message).equals(
+                        ((Button) dialog.findViewById(R.id.btn_message)).getText().toString());
+            }
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The device reports the sound loaded, as its audio service does. */

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -42,18 +40,6 @@ public class PendingTest extends AppTest {
                 new Intent(app, PendingActivity.class).putExtra("trip", trip)).setup().get();
         tick(0);
         return screen;
-    }
-
-    private Dialog waitForMessage(final int message) throws Exception {
-        waitUntil("the message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View text = dialog == null ? null : dialog.findViewById(R.id.btn_message);
-                return text != null && ((Button) text).getText().toString().equals(app.getString(message));
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 
     private Trip offerAt(double latitude, double longitude) {
@@ -115,7 +101,7 @@ public class PendingTest extends AppTest {
         signIn("driver100", "taxi100");
 
         click(screen, R.id.btn_accept);
-        waitForMessage(R.string.pending_trip_taken).findViewById(R.id.btn_yes).performClick();
+        waitForDialog(R.string.pending_trip_taken).findViewById(R.id.btn_yes).performClick();
         assertTrue(screen.isFinishing());
     }
 
@@ -124,7 +110,7 @@ public class PendingTest extends AppTest {
         JSONObject data = exampleData();
         data.getJSONArray("trips").getJSONObject(0).put("expires", System.currentTimeMillis() / 1000 - 60);
         click(offer(data), R.id.btn_accept);
-        waitForMessage(R.string.pending_trip_expired);
+        waitForDialog(R.string.pending_trip_expired);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -61,20 +60,6 @@ public class SignInTest extends AppTest {
         return screen;
     }
 
-    private Dialog waitForDialog(final int message) throws Exception {
-        waitUntil("a dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.btn_yes) == null)
-                    return false;
-                return message == 0 || app.getString(message).equals(
-                        ((Button) dialog.findViewById(R.id.btn_message)).getText().toString());
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void deviceIsKnownOnlyAfterCredentialSignIn() throws Exception {
         startBackend(exampleData());
@@ -111,9 +96,11 @@ public class SignInTest extends AppTest {
 
     @Test
     public void outdatedAppIsSentToTheStore() throws Exception {
+        LoginMACActivity screen = deviceSignIn();
         JSONObject data = exampleData().put("minVersion", BuildConfig.VERSION_CODE + 1);
+        data.getJSONArray("drivers").getJSONObject(0).put("regId", pushId());
         startBackend(data);
-        LoginActivity screen = credentialSignIn("driver100", "taxi100");
+        pressLogin(screen);
         Dialog dialog = waitForDialog(0);
         assertNull(User.getStoredUser(app));
 

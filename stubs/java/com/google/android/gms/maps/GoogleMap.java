@@ -7,7 +7,6 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -115,18 +114,6 @@ public class GoogleMap {
             public void onLocationChanged(Location location) {
                 if (myLocationChangeListener != null)
                     myLocationChangeListener.onMyLocationChange(location);
-            }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
             }
         };
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, myLocationListener,
