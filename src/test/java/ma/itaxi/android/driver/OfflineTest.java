@@ -20,19 +20,17 @@ import org.junit.Test;
 /** Job 13: the offline banner, and a request kept while the server is out of reach then sent again. */
 public class OfflineTest extends AppTest {
 
+    private NetworkInfo network;
+
+    /** The device's connection goes or comes back, and the system says so. */
     private void connectivity(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
+        if (network == null)
+            network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(online ? network : null);
-        if (!online)
-            offline = network;
-        else
-            shadowOf(manager).setActiveNetworkInfo(offline);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         tick(0);
     }
-
-    private NetworkInfo offline;
 
     private Callable<Boolean> kept(final int rows) {
         return new Callable<Boolean>() {

@@ -24,7 +24,7 @@ public class LocationServices {
         private final Map<LocationListener, android.location.LocationListener> listeners =
                 new HashMap<LocationListener, android.location.LocationListener>();
 
-        public synchronized void requestLocationUpdates(GoogleApiClient client,
+        public void requestLocationUpdates(GoogleApiClient client,
                 LocationRequest request, final LocationListener listener) {
             removeLocationUpdates(client, listener);
             android.location.LocationListener platformListener = new android.location.LocationListener() {
@@ -39,7 +39,7 @@ public class LocationServices {
                     Looper.getMainLooper());
         }
 
-        public synchronized void removeLocationUpdates(GoogleApiClient client,
+        public void removeLocationUpdates(GoogleApiClient client,
                 LocationListener listener) {
             android.location.LocationListener platformListener = listeners.remove(listener);
             if (platformListener != null)
