@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -178,7 +179,7 @@ public abstract class AppTest {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -198,6 +199,4 @@ public abstract class AppTest {
         field.setAccessible(true);
         field.set(null, value);
     }
-
-    private static final String LOCATION_SERVICE = android.content.Context.LOCATION_SERVICE;
 }
