@@ -14,7 +14,7 @@ public class LocationDriver {
      * The accessors keep the LOCATION_ACCURACY name although the field is locationAccuracy.
      */
     public float locationAccuracy;
-    public float LOCATION_DATE_CREATION;
+    public double LOCATION_DATE_CREATION;
 
     /**
      * Leaves the numbers at zero and the provider null.
@@ -25,7 +25,7 @@ public class LocationDriver {
     /**
      * Arguments run id, LAT, LNG, provider, accuracy, date creation, and each is stored as given.
      */
-    public LocationDriver(int LOCATION_ID, double LOCATION_LAT, double LOCATION_LNG, String LOCATION_PROVIDER, float LOCATION_ACCURACY, float LOCATION_DATE_CREATION) {
+    public LocationDriver(int LOCATION_ID, double LOCATION_LAT, double LOCATION_LNG, String LOCATION_PROVIDER, float LOCATION_ACCURACY, double LOCATION_DATE_CREATION) {
         this.LOCATION_ID = LOCATION_ID;
         this.LOCATION_LAT = LOCATION_LAT;
         this.LOCATION_LNG = LOCATION_LNG;
@@ -74,11 +74,11 @@ public class LocationDriver {
         this.locationAccuracy = LOCATION_ACCURACY;
     }
 
-    public float getLOCATION_DATE_CREATION() {
+    public double getLOCATION_DATE_CREATION() {
         return LOCATION_DATE_CREATION;
     }
 
-    public void setLOCATION_DATE_CREATION(float LOCATION_DATE_CREATION) {
+    public void setLOCATION_DATE_CREATION(double LOCATION_DATE_CREATION) {
         this.LOCATION_DATE_CREATION = LOCATION_DATE_CREATION;
     }
 }

@@ -438,10 +438,9 @@ public class Trip implements Serializable {
 	}
 	
 	
-	// The server sends the literal text "null" for missing values
+	// The server sends the literal text "null" for missing values; a value never parsed is null
 	private String check(String str){
-		// Calls equals on str, so str must not be null.
-		if (str.equals("null")) {return "";} else {return str;}
+		if (str == null || str.equals("null")) {return "";} else {return str;}
 	}
 	
 	/**
@@ -490,8 +489,8 @@ public class Trip implements Serializable {
 	
 	/**
 	 * A null array gives null and an empty array gives an empty list. An element that is not a
-	 * JSON object is skipped, so the list can be shorter than the input. parseTripShow handles its
-	 * own parse errors, so entries may be partly filled.
+	 * JSON object, or that holds no trip object, is skipped, so the list can be shorter than the
+	 * input. parseTripShow handles its own parse errors, so entries may be partly filled.
 	 */
 	public static ArrayList<Trip> parseTrips(JSONArray jsonArray){
 		
@@ -504,7 +503,9 @@ public class Trip implements Serializable {
 			
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					array.add(Trip.parseTripShow(jsonArray.getJSONObject(i)));
+					Trip trip = Trip.parseTripShow(jsonArray.getJSONObject(i));
+					if (trip != null)
+						array.add(trip);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -72,6 +72,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS requests");
+        db.execSQL("DROP TABLE IF EXISTS " + LOCATION_TABLE);
         onCreate(db);
     }
 
@@ -155,10 +156,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     cursor.getDouble(cursor.getColumnIndex(DBHelper.LOCATION_LNG)),
                     cursor.getString(cursor.getColumnIndex(DBHelper.LOCATION_PROVIDER)),
                     cursor.getFloat(cursor.getColumnIndex(DBHelper.LOCATION_ACCURACY)),
-                    cursor.getFloat(cursor.getColumnIndex(DBHelper.LOCATION_DATE_CREATION))
+                    cursor.getDouble(cursor.getColumnIndex(DBHelper.LOCATION_DATE_CREATION))
             );
             array.add(item);
         }
+        cursor.close();
         return array;
     }
 
@@ -177,11 +179,12 @@ public class DBHelper extends SQLiteOpenHelper {
                     cursor.getDouble(cursor.getColumnIndex(DBHelper.LOCATION_LNG)),
                     cursor.getString(cursor.getColumnIndex(DBHelper.LOCATION_PROVIDER)),
                     cursor.getFloat(cursor.getColumnIndex(DBHelper.LOCATION_ACCURACY)),
-                    cursor.getFloat(cursor.getColumnIndex(DBHelper.LOCATION_DATE_CREATION))
+                    cursor.getDouble(cursor.getColumnIndex(DBHelper.LOCATION_DATE_CREATION))
             );
         } else {
             item = new LocationDriver();
         }
+        cursor.close();
         return item;
     }
 
@@ -201,6 +204,7 @@ public class DBHelper extends SQLiteOpenHelper {
             location.setLongitude(cursor.getDouble(cursor.getColumnIndex(LOCATION_LNG)));
             location.setAccuracy(cursor.getFloat(cursor.getColumnIndex(LOCATION_ACCURACY)));
         }
+        cursor.close();
 
         return location;
     }
@@ -218,11 +222,12 @@ public class DBHelper extends SQLiteOpenHelper {
                     cursor.getDouble(cursor.getColumnIndex(LOCATION_LNG)),
                     cursor.getString(cursor.getColumnIndex(LOCATION_PROVIDER)),
                     cursor.getFloat(cursor.getColumnIndex(LOCATION_ACCURACY)),
-                    cursor.getFloat(cursor.getColumnIndex(LOCATION_DATE_CREATION))
+                    cursor.getDouble(cursor.getColumnIndex(LOCATION_DATE_CREATION))
             );
         } else {
             location = null;
         }
+        cursor.close();
 
         return location;
 
@@ -233,12 +238,13 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT COUNT("+LOCATION_ID+") as num FROM "+LOCATION_TABLE+" WHERE "+
                 LOCATION_ACCURACY+" <= "+accuracy +
-                " AND ((JulianDay('now') - JulianDay("+LOCATION_DATE_CREATION+")) * 24*60*60) <= "+ seconds +" GROUP BY "+LOCATION_ID;
+                " AND ((JulianDay('now') - JulianDay("+LOCATION_DATE_CREATION+" / 1000, 'unixepoch')) * 24*60*60) <= "+ seconds;
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             num = cursor.getInt(cursor.getColumnIndex("num"));
         }
+        cursor.close();
         return  num;
 
     }
@@ -247,16 +253,16 @@ public class DBHelper extends SQLiteOpenHelper {
     public double getLastLocationLatitude(){
         double latutude = 0.0;
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "SELECT AVG ( items."+LOCATION_LAT+") " +
-                "FROM  " +
+        String selectQuery = "SELECT AVG ( items."+LOCATION_LAT+") AS "+LOCATION_LAT+" " +
                 "FROM ( " +
-                "SELECT locations."+LOCATION_LAT+" FROM "+LOCATION_TABLE+" locations ORDER BY  locations."+LOCATION_LAT+" ASC LIMIT 5 ) itemsb";
+                "SELECT locations."+LOCATION_LAT+" FROM "+LOCATION_TABLE+" locations ORDER BY  locations."+LOCATION_ID+" DESC LIMIT 5 ) items";
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[] {""});
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             latutude = cursor.getDouble(cursor.getColumnIndex(LOCATION_LAT));
         }
+        cursor.close();
 
         return  latutude;
     }
@@ -332,6 +338,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(item);
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -24,7 +24,7 @@ public class Constants {
 	/**
 	 * Ends with "latlng=", so the coordinates are appended directly.
 	 */
-	public static final String GEOCODE_API_BASE = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng=";
+	public static final String GEOCODE_API_BASE = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng=";
 
 	public static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	public static final String TYPE_DETAILS = "/details";

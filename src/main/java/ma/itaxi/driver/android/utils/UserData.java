@@ -51,7 +51,7 @@ public class UserData {
 
 	public void putDouble(String key, double val) {
 		SharedPreferences.Editor editor = getSettings().edit();
-		editor.putFloat(key, (float) val);
+		editor.putLong(key, Double.doubleToRawLongBits(val));
 		editor.commit();
 	}
 
@@ -68,7 +68,7 @@ public class UserData {
 	}
 
 	public double getDouble(String key) {
-		return getSettings().getFloat(key, 0);
+		return Double.longBitsToDouble(getSettings().getLong(key, 0));
 	}
 
 	public String getString(String key) {

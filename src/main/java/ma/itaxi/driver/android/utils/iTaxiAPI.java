@@ -41,7 +41,6 @@ public class iTaxiAPI {
 		try {
 			android.util.Log.w("ITAXI", "API call:");
 			android.util.Log.w("ITAXI", endpoint);
-			android.util.Log.w("ITAXI", obj.toString());
 
 			StringEntity se = new StringEntity(obj.toString());
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -92,13 +91,15 @@ public class iTaxiAPI {
 							+ System.getProperty("line.separator"));
 				}
 				android.util.Log.w("ITAXI", "API call result: ");
-				android.util.Log.w("ITAXI", result.toString());
 				jsonObj = new JSONObject(result.toString());
 				instream.close();
 			}
 		} catch (Exception err) {
 			android.util.Log.e("Error", err.toString());
 			jsonObj = null;
+		} finally {
+			// Closes the answer's stream and the connection, on every way out.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return jsonObj;
 	}
