@@ -183,6 +183,8 @@ public class TaxiMetreFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The refresh loop writes into this fragment's views, so it ends with the fragment.
+        handler.removeCallbacks(updateUIRunnable);
     }
 
 

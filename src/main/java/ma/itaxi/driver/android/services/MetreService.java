@@ -105,7 +105,9 @@ public class MetreService extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        initLocation();
+        // A repeated start command keeps the client already built, which onDestroy disconnects.
+        if (mGoogleApiClient == null)
+            initLocation();
         // Null when Play services are missing; then no fix ever arrives and each tick logs a null
         // location.
         if (mGoogleApiClient != null) {
@@ -225,31 +227,34 @@ public class MetreService extends Service implements
 
             public void run() {
 
-                // Whole seconds since onCreate.
-                totalTime = (int) (System.currentTimeMillis() / 1000 - startTime);
-                // Latest fix from onLocationChanged; null until the first one arrives.
-                if (location == null) {
-                    Log.e("Current location is null");
-                } else {
+                // The main thread's stopInBlackout moves the same fixes and distance.
+                synchronized (MetreService.this) {
+                    // Whole seconds since onCreate.
+                    totalTime = (int) (System.currentTimeMillis() / 1000 - startTime);
+                    // Latest fix from onLocationChanged; null until the first one arrives.
+                    if (location == null) {
+                        Log.e("Current location is null");
+                    } else {
 
-                    // simulate a bad accuracy when the BAD_GPS flag is set
-                    if (UserData.data(mContext).getBoolean("BAD_GPS"))
-                        location.setAccuracy(Constants.LOCATION_ACCURACY_THRESHOLD + 100);
-                    // Checked before accuracy, so during a blackout the location pair does not
-                    // advance here.
-                    if (isLocationBlackOut()) {
-                        Log.d("Detected a location Blackout");
-                        handleBlackOut();
-                    } else if (location.getAccuracy() < Constants.LOCATION_ACCURACY_THRESHOLD) {
-                        previousLocation = currentLocation;
-                        currentLocation = location;
-                        updateDistance();
+                        // simulate a bad accuracy when the BAD_GPS flag is set
+                        if (UserData.data(mContext).getBoolean("BAD_GPS"))
+                            location.setAccuracy(Constants.LOCATION_ACCURACY_THRESHOLD + 100);
+                        // Checked before accuracy, so during a blackout the location pair does not
+                        // advance here.
+                        if (isLocationBlackOut()) {
+                            Log.d("Detected a location Blackout");
+                            handleBlackOut();
+                        } else if (location.getAccuracy() < Constants.LOCATION_ACCURACY_THRESHOLD) {
+                            previousLocation = currentLocation;
+                            currentLocation = location;
+                            updateDistance();
+                        }
+
+                        // Runs on every tick that has a fix, including blackout ticks.
+                        updateWaitingTime();
+
+                        Log.d(txtStatus());
                     }
-
-                    // Runs on every tick that has a fix, including blackout ticks.
-                    updateWaitingTime();
-
-                    Log.d(txtStatus());
                 }
             }
         }, 0, METRE_UPDATE_FREQUENCY);
@@ -316,7 +321,7 @@ public class MetreService extends Service implements
      * Forces the latest fix into the distance regardless of accuracy, then sends the final reading
      * flagged as last. With no fix yet, updateDistance adds nothing.
      */
-    public void stopInBlackout() {
+    public synchronized void stopInBlackout() {
         Log.d( "Stopping meter in blackout mode. Forcing last location." );
         previousLocation = currentLocation;
         currentLocation = location;
