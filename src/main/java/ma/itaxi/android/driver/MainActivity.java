@@ -197,6 +197,16 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
         Constants.mainActivity = this;
 
+        // Registered once for the screen's life, so pushes and the status alarm reach it in the
+        // background too; onDestroy releases them.
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                StatusBroadcastReceiver, new IntentFilter("BROAD_CAST_STATUS"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                ConnexionBroadcastReceiver, new IntentFilter("BROAD_CAST_3G"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                OpsActionBroadcastReceiver, new IntentFilter("BROAD_CAST_OPS"));
     }
 
     private void initMenu() {
@@ -448,12 +458,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters just inserted. Typing one letter (count 1) or
-                // deleting (count 0) therefore returns to normal mode. Only a change that inserts
-                // two or more characters at once, such as a paste, starts a place search. Each
-                // such change starts its own AutoCompleteTask, and whichever finishes last fills
-                // the list.
-                if (count > 1) {
+                // Text of two or more characters, typed or pasted, starts a place search; shorter
+                // text returns to normal mode. Each such change starts its own AutoCompleteTask,
+                // and whichever finishes last fills the list.
+                if (s.length() > 1) {
                     searchMode();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new AutoCompleteTask(getLatLng(), s.toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -529,20 +537,13 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
         checkPlayServices();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                StatusBroadcastReceiver, new IntentFilter("BROAD_CAST_STATUS"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                ConnexionBroadcastReceiver, new IntentFilter("BROAD_CAST_3G"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                OpsActionBroadcastReceiver, new IntentFilter("BROAD_CAST_OPS"));
-
         if (!tripRecovery()) {
             stop = false;
             // frequency is used as a millisecond delay here, so the first tick comes after
             // frequency ms (15 ms when no value is stored). Every later tick waits the fixed 5000
-            // ms set in the runnable.
+            // ms set in the runnable. The chain still posted from before a pause is dropped first,
+            // so only one runs.
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, frequency);
         }
 
@@ -675,10 +676,12 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         final SharedPreferences mSharedPref = getSharedPreferences("package", Context.MODE_PRIVATE);
         final long downloadId = dm.enqueue(request);
         mSharedPref.edit().putLong("downloadID", downloadId).commit();
-        // This receiver fires on every download-complete broadcast. It looks up the file through
-        // the captured downloadId, not through the id carried by the intent.
+        // This receiver answers only the completion of its own download, then unregisters itself.
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+                    return;
+                unregisterReceiver(this);
                 // The installer opens only if the downloaded archive has this app's package name
                 // and exactly the same signature array as the installed app. A missing file, an
                 // unreadable archive or an empty signature list stops it with a toast.
@@ -829,6 +832,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 STATUS = 333;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS", STATUS);
                 goBusy(txtBusy, txtsBusy);
+                goGrey(txtAvailable, txt_savailable);
                 goGrey(txtNotAvailable, txt_sclient_a_bord);
                 break;
             case 444:
@@ -1105,15 +1109,11 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     public void onPause() {
         super.onPause();
 
-        // Receivers and location updates are released only when the activity is finishing and the
-        // client is connected. An ordinary pause keeps them, and onResume registers the receivers
-        // again.
+        // Location updates are released only when the activity is finishing and the client is
+        // connected. The receivers stay registered until onDestroy.
         if (isFinishing() && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 
             stopLocationUpdates();
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(StatusBroadcastReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(ConnexionBroadcastReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(OpsActionBroadcastReceiver);
         }
     }
 
@@ -1370,12 +1370,20 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     }
 
     /**
-     * Only stop is set here. Pending posts stay on the handler, so the runnable keeps rescheduling
-     * every 5 s without doing server work.
+     * Ends the poller, releases the receivers registered in onCreate and unpublishes this
+     * instance.
      */
     protected void onDestroy() {
         super.onDestroy();
         stop = true;
+        handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(StatusBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ConnexionBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(OpsActionBroadcastReceiver);
+        if (Constants.mainActivity == this)
+            Constants.mainActivity = null;
+        if (main == this)
+            main = null;
         Log.e("onDestroy");
     }
 

@@ -115,6 +115,8 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 
 	private void init() {
 		jTrip = UserData.data(PendingActivity.this).getJObj("currentTrip");
+		// onCreate shows lytTo for both kinds of trip.
+		lytTo = (LinearLayout) findViewById(R.id.lytTo);
 
 		// The tourism branch binds only the four tourism labels. It sets no trip, timer or click
 		// listeners, so setup() returns early for it.
@@ -151,7 +153,6 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 			txtDistance = (MyTextView) findViewById(R.id.txt_distance);
 			txtPrivateCar = (TextView) findViewById(R.id.txt_privatecar);
 			txtPrepaid = (TextView) findViewById(R.id.txt_prepaid);
-			lytTo = (LinearLayout) findViewById(R.id.lytTo);
 			// timeUp is true while the countdown runs and is set false only in onFinish.
 			timeUp = true;
 
@@ -328,7 +329,9 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 		txtPrepaid.setVisibility(trip.isPrePaid() ? View.VISIBLE : View.GONE);
 		
 		
-		// Uses the last fix, which is (0, 0) if no location has arrived yet.
+		// Uses the last fix, which is (0, 0) if no location has arrived yet. The markers of an
+		// earlier resume or fix are cleared first.
+		googleMap.clear();
 		myMarker = addMarker(getLatLng(), getString(R.string.pending_taxi), R.string.pending_my_position,
 				R.drawable.pintaxi);
 		Marker pickup = addMarker(trip.getPickup(), trip.getPickupAddress(), R.string.pending_txt_pickup,
@@ -608,6 +611,15 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 		super.onPause();
 		// unregister to avoid leaking the receiver
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(OpsActionBroadcastReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed by accept or refuse must not be finished again by its countdown.
+		if (countDownTimer != null)
+			countDownTimer.cancel();
+		soundPool.release();
 	}
 
 }

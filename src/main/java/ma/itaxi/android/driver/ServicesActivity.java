@@ -53,6 +53,9 @@ public class ServicesActivity extends SlidingFragmentActivity implements View.On
 	protected void onResume() {
 		super.onResume();
 
+		// Only the first resume shows the requested section; later ones keep the driver's choice.
+		if (getSupportFragmentManager().findFragmentById(R.id.container) != null)
+			return;
 		switch (service) {
 		case 111:
 			showMyTrips();
@@ -139,6 +142,13 @@ public class ServicesActivity extends SlidingFragmentActivity implements View.On
 		FragmentsManager.switchContentAnimFade(getThis(), mFragment,
 				mFragment.getClass().toString(), R.id.container, true, false,
 				true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Constants.servicesActivity == this)
+			Constants.servicesActivity = null;
 	}
 
 	private ServicesActivity getThis() {

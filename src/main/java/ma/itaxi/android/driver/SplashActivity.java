@@ -130,8 +130,16 @@ public class SplashActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			startApp();
+			// A driver who left the splash screen during the delay is not taken further.
+			if (!isFinishing())
+				startApp();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
 	}
 
 }

@@ -128,7 +128,8 @@ public class TaxiMeter {
 			price = costBaseFare + ((double) distance / 1000 * costPerKilometer)
 					+ (((double) waitingTime / 60) * costPerMinuteStoppage);
 		}
-		return price;
+		// Never below the minimum fare.
+		return Math.max(price, costMinimum);
 	}
 
 	public boolean isNightPricing() {

@@ -157,7 +157,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		public void onReceive(Context context, Intent intent) {
 			// Keys are checked in order: "cancel" wins over "reassigned", which wins over
 			// "modify". A "modify" broadcast without lat or lng gets 0.0 from the Bundle and
-			// places the pin there.
+			// places the pickup there.
 			if (intent.getExtras().containsKey("cancel")) {
 				showCancelDialog();
 			} else if (intent.getExtras().containsKey("reassigned")) {
@@ -166,14 +166,21 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 				Log.e("Trip modified");
 				double lat = intent.getExtras().getDouble("lat");
 				double lng = intent.getExtras().getDouble("lng");
+				// The trip takes the new pickup, so later redraws, directions and the meter's
+				// start use it too.
+				trip.setPickupLatitude(lat);
+				trip.setPickupLongitude(lng);
+				UserData.data(TripProgressActivity.this).putDouble("currentTripPickupLat", lat);
+				UserData.data(TripProgressActivity.this).putDouble("currentTripPickupLng", lng);
 				if (pickupMarker != null) {
-					// Only the marker moves. The trip keeps its old pickup, which later redraws
-					// and directions still use.
 					pickupMarker.remove();
 				}
-				pickupMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
-						.snippet(trip.getPickupTitle()).title(trip.getPickupAddress())
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinclient)));
+				// Before the map is ready, setup() places the pin from the trip.
+				if (googleMap != null) {
+					pickupMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
+							.snippet(trip.getPickupTitle()).title(trip.getPickupAddress())
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinclient)));
+				}
 			}
 		}
 	};
@@ -210,6 +217,8 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		initListnersNumberPicker();
         initFrequency();
 		initSound();
+		LocalBroadcastManager.getInstance(this).registerReceiver(ConnexionBroadcastReceiver,
+				new IntentFilter("BROAD_CAST_3G"));
 	}
 
 	private void init() {
@@ -496,6 +505,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		// The pickup marker is added again only if one existed before the last clear(), i.e. only
 		// after setup() or the "modify" broadcast created it.
 		if (!isClientIn && pickupMarker != null) {
+			pickupMarker.remove();
 			pickupMarker = googleMap.addMarker(new MarkerOptions().position(trip.getPickup())
 					.snippet(trip.getPickupTitle()).title(trip.getPickupAddress())
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinclient)));
@@ -508,6 +518,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 			lytDirections.setVisibility(TextView.VISIBLE);
 			lytdistanceTemps.setVisibility(TextView.VISIBLE);
 			imgWaze.setVisibility(TextView.VISIBLE);
+			destinationMarker.remove();
 			destinationMarker = googleMap.addMarker(new MarkerOptions()
 					.position(trip.getDestination()).snippet(trip.getDestinationTitle())
 					.title(trip.getDestinationAddress())
@@ -726,11 +737,10 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
         checkPlayServices();
 		LocalBroadcastManager.getInstance(this).registerReceiver(RoadBroadcastReceiver,
 				new IntentFilter("BROAD_CAST_ROAD"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(ConnexionBroadcastReceiver,
-				new IntentFilter("BROAD_CAST_3G"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(OpsActionBroadcastReceiver,
 				new IntentFilter("BROAD_CAST_OPS"));
-		// Only hides the banner; while offline it keeps its previous visibility.
+		// Only hides the banner; while offline it keeps the visibility the connectivity receiver,
+		// registered for the screen's whole life, gave it.
 		if (Utils.isOnline(getThis())) {
             findViewById(R.id.lyt_connexion).setVisibility(View.GONE);
 		}
@@ -744,8 +754,22 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
     }
 
 	/**
+	 * However the screen closes, its map refresh, meter readout and connectivity receiver end with
+	 * it; the meter itself goes on for a screen that recovers the trip.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		handlerMeter.removeCallbacks(updateUIRunnable);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(ConnexionBroadcastReceiver);
+		soundPool.release();
+	}
+
+	/**
 	 * Any dialog already showing is closed first, so only one is up at a time. It cannot be
-	 * dismissed with back; confirming closes the screen and stops the map refresh.
+	 * dismissed with back; confirming closes the screen and stops the map refresh and, with the
+	 * client aboard, the meter.
 	 */
 	public void showCancelDialog() {
 		if (mDialog != null && mDialog.isShowing()) {
@@ -763,6 +787,9 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 					@Override
 					public void onClick(View v) {
 						mDialog.dismiss();
+						// A client aboard started the meter; it ends with the trip.
+						if (isClientIn)
+							taxiMeter.stop();
 						finish();
 						handler.removeCallbacksAndMessages(null);
 					}
@@ -787,6 +814,9 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 					@Override
 					public void onClick(View v) {
 						mDialog.dismiss();
+						// A client aboard started the meter; it ends with the trip.
+						if (isClientIn)
+							taxiMeter.stop();
 						finish();
 						handler.removeCallbacksAndMessages(null);
 					}
