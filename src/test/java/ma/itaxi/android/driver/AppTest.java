@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ public abstract class AppTest {
         // The app keeps these across screens; a new test is a new install.
         setStatic(PreferencesManager.class, "mSharedPreferences", null);
         setStatic(TaxiMeter.class, "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After

@@ -11,11 +11,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import ma.itaxi.driver.android.beans.Place;
 import ma.itaxi.driver.android.beans.Trip;
@@ -26,7 +28,10 @@ import ma.itaxi.driver.android.utils.UserData;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 6, 8, 10, 14 and 15 on the main screen, against the stand-in backend. */
@@ -68,6 +73,9 @@ public class MainTest extends AppTest {
         click(main, R.id.txt_available);
         assertEquals(111, status());
         waitUntil("the server to offer trips again", offered(true));
+
+        click(main, R.id.txt_busy);
+        assertEquals(0xffe2e2e2, colour(main, R.id.txt_available));
     }
 
     @Test
@@ -119,6 +127,51 @@ public class MainTest extends AppTest {
 
         list.performItemClick(null, 1, 1);
         assertTrue(map(main, R.id.map_main), map(main, R.id.map_main).contains("marker Bd Ba Hmad, Casablanca at 33.58900, -7.59100"));
+
+        EditText search = (EditText) main.findViewById(R.id.edit_search);
+        search.setText("");
+        assertEquals(View.GONE, list.getVisibility());
+        for (String letter : new String[] {"t", "w", "i"})
+            search.append(letter);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        waitUntil("the place typed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("Bd Zerktouni, Casablanca", ((Place) list.getAdapter().getItem(0)).getAdress());
+    }
+
+    @Test
+    public void oneServerPollAndOneReceiverAcrossReturnsAndNoneAfterTheScreen() throws Exception {
+        startBackend(exampleData());
+        signIn("driver100", "taxi100");
+        final int[] tasks = new int[1];
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                tasks[0]++;
+            }
+        });
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        tick(2500);
+        tasks[0] = 0;
+        screen.pause().resume();
+        tick(4000);
+        assertEquals(1, tasks[0]);
+
+        tasks[0] = 0;
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROAD_CAST_STATUS"));
+        tick(0);
+        assertEquals(1, tasks[0]);
+
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().handler.hasCallbacks(screen.get().runnable));
+        tasks[0] = 0;
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROAD_CAST_STATUS"));
+        tick(10000);
+        assertEquals(0, tasks[0]);
     }
 
     @Test
@@ -182,11 +235,17 @@ public class MainTest extends AppTest {
         assertEquals("http://downloads.cabservice.example/driver/apk/app.apk",
                 shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        app.sendBroadcast(complete);
         tick(0);
         assertEquals("The downloaded file could not be verified.", ShadowToast.getTextOfLatestToast());
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null)
             assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
+
+        ShadowToast.reset();
+        app.sendBroadcast(complete);
+        tick(0);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

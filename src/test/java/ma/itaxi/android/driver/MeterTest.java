@@ -10,12 +10,14 @@ import android.location.Location;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import ma.itaxi.driver.android.beans.LocationDriver;
 import ma.itaxi.driver.android.db.DBHelper;
 import ma.itaxi.driver.android.services.MetreService;
 import ma.itaxi.driver.android.utils.UserData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Job 11: the taxi meter of the test drivers' main screen, fed by the device's fixes. */
@@ -41,7 +43,7 @@ public class MeterTest extends AppTest {
         fix(33.5892, -7.5912);
         Thread.sleep(500);
         tick(600);
-        fix(33.5900, -7.5900);
+        fix(33.6150, -7.5900);
         final TaxiMeter meter = TaxiMeter.getInstance(app);
         waitUntil("the distance and some waiting", new Callable<Boolean>() {
             @Override
@@ -53,7 +55,7 @@ public class MeterTest extends AppTest {
         Location from = new Location("a"), to = new Location("b");
         from.setLatitude(33.5892);
         from.setLongitude(-7.5912);
-        to.setLatitude(33.5900);
+        to.setLatitude(33.6150);
         to.setLongitude(-7.5900);
         assertEquals((int) from.distanceTo(to), meter.getDistance());
         assertTrue(meter.getTotalTime() >= meter.getWaitingTime());
@@ -65,6 +67,7 @@ public class MeterTest extends AppTest {
         boolean night = winter ? hour >= 20 || hour < 6 : hour >= 21 || hour < 5;
         double price = 2.0 + meter.getDistance() / 1000.0 * 2.5 + meter.getWaitingTime() / 60.0 * 0.2;
         assertEquals(night ? price * 1.5 : price, meter.getPrice(), 0.0001);
+        assertTrue(meter.getPrice() > 7.5);
         tick(4000);
         assertEquals(meter.getDistance() + " m", text(main, R.id.txt_distance));
 
@@ -74,5 +77,38 @@ public class MeterTest extends AppTest {
         tick(1000);
         assertEquals(0, meter.getDistance());
         assertEquals("0 m", text(main, R.id.txt_distance));
+        // Too short a trip costs the minimum fare.
+        assertEquals(7.5, meter.getPrice(), 0);
+    }
+
+    @Test
+    public void theMeterReadoutEndsWithItsScreen() throws Exception {
+        startBackend(exampleData());
+        signIn("driver100", "taxi100");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().getSlidingMenu().findViewById(R.id.switch_metre).performClick();
+        fix(33.5892, -7.5912);
+        click(screen.get(), R.id.btnStart);
+        screen.pause().stop().destroy();
+        // A readout still posted would write into the fragment its screen has let go, and throw.
+        tick(8000);
+    }
+
+    @Test
+    public void storedFixesAnswerTheLocationQueries() throws Exception {
+        DBHelper db = new DBHelper(app);
+        double[] latitudes = {33.50, 33.58, 33.59, 33.60, 33.61, 33.62};
+        for (int i = 0; i < latitudes.length; i++) {
+            LocationDriver fix = new LocationDriver();
+            fix.setLOCATION_LAT(latitudes[i]);
+            fix.setLOCATION_ACCURACY(i == 0 ? 50 : 5);
+            db.insertLocation(fix);
+        }
+        assertEquals(5, db.numGoodLocationUpdatesInPeriod(60, 11));
+        // The mean of the last five fixes.
+        assertEquals(33.60, db.getLastLocationLatitude(), 1e-9);
+
+        db.onUpgrade(db.getWritableDatabase(), DBHelper.DATABASE_VERSION, DBHelper.DATABASE_VERSION + 1);
+        assertEquals(0, db.getAllLocations().size());
     }
 }

@@ -20,6 +20,7 @@ import ma.itaxi.driver.android.beans.Trip;
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
+import ma.itaxi.driver.android.utils.UserData;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +81,23 @@ public class PendingTest extends AppTest {
         assertEquals(20, countdown.getProgress(), 1);
         tick(20000);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anOfferWithoutDestinationShowsItsPickup() throws Exception {
+        JSONObject data = exampleData();
+        data.getJSONArray("trips").getJSONObject(0).remove("destination");
+        PendingActivity screen = offer(data);
+        assertEquals("Bd Mohammed V", text(screen, R.id.txt_pickup_adress));
+        assertEquals("", text(screen, R.id.txt_destination_adress));
+    }
+
+    @Test
+    public void aTourismOfferOpens() throws Exception {
+        UserData.data(app).putJObj("currentTrip", new JSONObject().put("isTourismTrip", true));
+        PendingActivity screen = Robolectric.buildActivity(PendingActivity.class).setup().get();
+        tick(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lytTo).getVisibility());
     }
 
     @Test

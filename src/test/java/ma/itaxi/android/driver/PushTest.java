@@ -16,11 +16,13 @@ import java.util.concurrent.Callable;
 import ma.itaxi.driver.android.beans.Trip;
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.push.GcmIntentService;
+import ma.itaxi.driver.android.services.MetreService;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +58,8 @@ public class PushTest extends AppTest {
         push("action", "TRIP_CHANGE_PICKUP", "tripId", "1", "lat", "33.6", "lng", "-7.62");
         assertEquals(33.6, Trip.getStoredTrip(app).getPickupLatitude(), 0);
         assertTrue(map(screen, R.id.map_road).contains("marker Bd Mohammed V at 33.60000, -7.62000"));
+        tick(10000);
+        assertTrue(map(screen, R.id.map_road), map(screen, R.id.map_road).contains("marker Bd Mohammed V at 33.60000, -7.62000"));
 
         push("action", "TRIP_CANCEL", "tripId", "2");
         assertEquals(1, Trip.getStoredTrip(app).getId());
@@ -69,18 +73,24 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void aCancelledTripClosesItsScreen() throws Exception {
+    public void aTripCancelledWithTheClientAboardClosesItsScreenAndStopsTheMeter() throws Exception {
         TripProgressActivity screen = tripScreen();
+        click(screen, R.id.btn_in);
+        ServiceController<MetreService> meter = Robolectric.buildService(MetreService.class,
+                shadowOf(app).getNextStartedService()).create();
         push("action", "TRIP_CANCEL", "tripId", "1");
         assertNull(Trip.getStoredTrip(app));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(screen.isFinishing());
+        assertEquals(MetreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        meter.destroy();
     }
 
     @Test
     public void restartAndGoBusyReachTheMainScreen() throws Exception {
         startBackend(exampleData());
         MainActivity main = mainScreen("driver100", "taxi100");
+        push("tripId", "1");
         push("action", "GO_BUSY_10");
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();

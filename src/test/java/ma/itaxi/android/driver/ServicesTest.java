@@ -15,11 +15,13 @@ import java.util.concurrent.Callable;
 
 import ma.itaxi.driver.android.beans.Recharge;
 import ma.itaxi.driver.android.beans.Trip;
+import ma.itaxi.driver.android.fragments.ProfilFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the menu's services screens, against the stand-in backend. */
 public class ServicesTest extends AppTest {
@@ -75,6 +77,21 @@ public class ServicesTest extends AppTest {
             days.add(((Trip) list(screen).getAdapter().getItem(i)).getDate());
         assertEquals(25, days.size());
         assertEquals("day 25", ((Trip) list(screen).getAdapter().getItem(0)).getDate());
+    }
+
+    @Test
+    public void aSectionPickedFromTheMenuStaysOnReturn() throws Exception {
+        startBackend(exampleData());
+        signIn("driver100", "taxi100");
+        ActivityController<ServicesActivity> controller = Robolectric.buildActivity(ServicesActivity.class,
+                new Intent(app, ServicesActivity.class).putExtra("service", 111)).setup();
+        ServicesActivity screen = controller.get();
+        tick(0);
+        screen.getSlidingMenu().findViewById(R.id.txt_menu_hissabi).performClick();
+        tick(0);
+        controller.pause().stop().restart().resume();
+        tick(0);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfilFragment);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ma.itaxi.android.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: signing in by device and by login and password, against the stand-in backend. */
@@ -141,5 +143,7 @@ public class SignInTest extends AppTest {
         assertEquals("12345-A-6", driver.getCarPlate());
         assertEquals("150", driver.getTokens());
         assertEquals(0, new DBHelper(app).numberOfRows());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            assertFalse(log.msg, log.msg.contains("taxi100") || log.msg.contains(driver.getSessionToken()));
     }
 }

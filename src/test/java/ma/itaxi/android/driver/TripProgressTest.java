@@ -1,11 +1,14 @@
 package ma.itaxi.android.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -22,10 +25,13 @@ import ma.itaxi.driver.android.utils.Services;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: the trip screen from the pickup to the price, against the stand-in backend. */
 public class TripProgressTest extends AppTest {
+
+    private ActivityController<TripProgressActivity> controller;
 
     /** Driver 100 has accepted trip 1 (Salma, a lady, prepaid) and is at Casa Voyageurs. */
     private TripProgressActivity acceptedTrip() throws Exception {
@@ -33,12 +39,12 @@ public class TripProgressTest extends AppTest {
         User driver = signIn("driver100", "taxi100");
         Trip trip = Services.availableTrips(app, driver, 33.5951, -7.6191);
         assertTrue(Services.acceptTrip(app, driver, trip).getBoolean("ok"));
-        TripProgressActivity screen = Robolectric.buildActivity(TripProgressActivity.class,
+        controller = Robolectric.buildActivity(TripProgressActivity.class,
                 new Intent(app, TripProgressActivity.class).putExtra("trip", trip).putExtra("name", "Salma")
-                        .putExtra("lady", true).putExtra("phone", "0611111111")).setup().get();
+                        .putExtra("lady", true).putExtra("phone", "0611111111")).setup();
         tick(0);
         fix(33.5892, -7.5912);
-        return screen;
+        return controller.get();
     }
 
     private void waitForRoute(final TripProgressActivity screen, final String distance) throws Exception {
@@ -115,6 +121,24 @@ public class TripProgressTest extends AppTest {
         });
         assertNull(Trip.getStoredTrip(app));
         assertEquals(0, new DBHelper(app).numberOfRows());
+    }
+
+    @Test
+    public void theOfflineBannerRestartsAndTheClosedScreenStopsWorking() throws Exception {
+        TripProgressActivity screen = acceptedTrip();
+        tick(10000);
+        click(screen, R.id.btn_in);
+        click(screen, R.id.lyt_connexion);
+        assertTrue(screen.isFinishing());
+        waitForStarted(SplashActivity.class);
+
+        controller.pause().stop().destroy();
+        assertFalse(screen.handler.hasCallbacks(screen.runnable));
+        assertFalse(screen.handlerMeter.hasCallbacks(screen.updateUIRunnable));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        tick(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.lyt_connexion).getVisibility());
     }
 
     @Test
