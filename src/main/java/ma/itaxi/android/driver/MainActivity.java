@@ -238,7 +238,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             e.printStackTrace();
         }
 
-        if ("itaxi".equals("itaxi")) {
+        if (BuildConfig.FLAVOR.equals("itaxi")) {
             mSlidingMenu.setMode(SlidingMenu.RIGHT);
             txt_menu_khidmati.setVisibility(View.VISIBLE);
             txt_menu_recharges.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         txtNotAvailable = (MyTextView) findViewById(R.id.txt_not_available);
         img_menu = (ImageView) findViewById(R.id.img_menu);
 
-        if ("itaxi".equals("itaxi")) {
+        if (BuildConfig.FLAVOR.equals("itaxi")) {
             txtBusy = (MyTextView) findViewById(R.id.txt_busy);
             txtsBusy = (TextView) findViewById(R.id.txt_sbusy);
             txt_savailable = (TextView) findViewById(R.id.txt_savailable);
@@ -607,7 +607,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             case R.id.txt_not_available:
                 changeStatus(222, true);
 
-                if ("itaxi".equals("budget")) {
+                if (BuildConfig.FLAVOR.equals("budget")) {
                     txtNotAvailable.setVisibility(View.GONE);
                     txt_available_budget.setVisibility(View.VISIBLE);
                 }
@@ -616,7 +616,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             case R.id.txt_available_budget:
                 changeStatus(111, true);
 
-                if ("itaxi".equals("budget")) {
+                if (BuildConfig.FLAVOR.equals("budget")) {
                     txtNotAvailable.setVisibility(View.VISIBLE);
                     txt_available_budget.setVisibility(View.GONE);
                 }
@@ -812,7 +812,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 STATUS = 111;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(),
                         "ITAXI_DRIVER_SP_USER_STATUS", STATUS);
-                if ("itaxi".equals("itaxi")) {
+                if (BuildConfig.FLAVOR.equals("itaxi")) {
                     goAvailable(txtAvailable, txt_savailable);
                     goGrey(txtBusy, txtsBusy);
                     goGrey(txtNotAvailable, txt_sclient_a_bord);
@@ -822,7 +822,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 STATUS = 222;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS",
                         STATUS);
-                if ("itaxi".equals("itaxi")) {
+                if (BuildConfig.FLAVOR.equals("itaxi")) {
                     goGrey(txtAvailable, txt_savailable);
                     goGrey(txtBusy, txtsBusy);
                     goUnavailable(txtNotAvailable, txt_sclient_a_bord);

@@ -286,7 +286,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 			zoomAt(trip.getDestination());
 			break;
 		case R.id.btn_decline:
-			if ("itaxi".equals("itaxi"))
+			if (BuildConfig.FLAVOR.equals("itaxi"))
 			     showRefuseDialog();
 			else
 			{

@@ -25,7 +25,7 @@ public class SplashActivity extends FragmentActivity {
 		setContentView(R.layout.activity_splash);
 
 		txt_test = (TextView) findViewById(R.id.txt_test);
-		if ("itaxi".equals("budget"))
+		if (BuildConfig.FLAVOR.equals("budget"))
 			txt_test.setVisibility(View.VISIBLE);
 		else
 			txt_test.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class TaxiMeter {
 	private TaxiMeter(Context context) {
 		this.context = context;
 
-		if ("itaxi".equals("itaxi")) {
+		if (BuildConfig.FLAVOR.equals("itaxi")) {
 			costPerKilometer = 2.5;
 			costPerMinuteStoppage = 0.2;
 			costBaseFare = 2.0;
@@ -117,7 +117,7 @@ public class TaxiMeter {
 
 	public double getPrice() {
 		double price = 0;
-		if ("itaxi".equals("itaxi")) {
+		if (BuildConfig.FLAVOR.equals("itaxi")) {
 			price = costBaseFare + ((double) distance / 1000 * costPerKilometer)
 					+ (((double) waitingTime / 60) * costPerMinuteStoppage);
 			if (isNightPricing())
@@ -139,7 +139,7 @@ public class TaxiMeter {
 		int h = c.get(Calendar.HOUR_OF_DAY);
 		int m = c.get(Calendar.MINUTE);
 
-		if ("itaxi".equals("itaxi")) {
+		if (BuildConfig.FLAVOR.equals("itaxi")) {
 			// The winter that holds the date runs from October 1 to April 30 of the next year.
 			int winterEnd = c.get(Calendar.MONTH) >= 9 ? c.get(Calendar.YEAR) + 1 : c.get(Calendar.YEAR);
 			Calendar startDate = Calendar.getInstance();

@@ -275,9 +275,9 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		txtPhone.setOnClickListener(this);
 		imgSatelite.setOnClickListener(this);
 		imgWaze.setOnClickListener(this);
-		// This compares two different literals, so it is always false: the branch never runs and
-		// txt_test stays hidden. The same test guards every other meter-only branch in this class.
-		if ("itaxi".equals("budget")) {
+		// Only the budget flavour shows txt_test; this build's flavour is itaxi, so it stays hidden.
+		// The same test guards every other meter-only branch in this class.
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			txt_test.setVisibility(TextView.VISIBLE);
 			logo = (ImageView) findViewById(R.id.logo);
 			logo.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 
 						// The start mode must be settled before setup(), which reads isClientIn to
 						// choose between pickup and destination. "recover" restores the flag from
-						// the stored trip. "isInCar" outside the always-false branch shows the
+						// the stored trip. "isInCar" outside the budget flavour shows the
 						// buttons with the field's current value, which is still false here. Any
 						// other start treats the client as not yet picked up.
 						if (getIntent().hasExtra("recover")) {
@@ -314,7 +314,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 							txtAddress.setText(trip.getDestinationAddress());
 							txtTitle.setText(trip.getDestinationTitle());
 						} else if (getIntent().hasExtra("isInCar")) {
-							if ("itaxi".equals("budget")) {
+							if (BuildConfig.FLAVOR.equals("budget")) {
 								clientIn();
 							} else {
 								showActionButtons(isClientIn);
@@ -375,7 +375,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	}
 
 	private void updateUI() {
-		if ("itaxi".equals("budget")) {
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			textPriceMeter.setText(" " + String.format("%.2f", taxiMeter.getPrice()) + " CHF");
 			txt_distance.setText("Distance : " + taxiMeter.getDistance() + " m");
 			txt_waiting_time.setText("Temps : " + taxiMeter.getWaitingTime() + " s");
@@ -524,7 +524,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 					.title(trip.getDestinationAddress())
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinposition)));
 			builder.include(destinationMarker.getPosition());
-		} else if ("itaxi".equals("budget")) {
+		} else if (BuildConfig.FLAVOR.equals("budget")) {
 			lytDirections.setVisibility(TextView.GONE);
 			lytdistanceTemps.setVisibility(TextView.GONE);
 			imgWaze.setVisibility(TextView.GONE);
@@ -599,7 +599,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 			lytMap.setVisibility(View.GONE);
 			lytFinalPrice.setVisibility(View.VISIBLE);
 			lytDetails.setVisibility(View.VISIBLE);
-			if ("itaxi".equals("budget")) {
+			if (BuildConfig.FLAVOR.equals("budget")) {
 				numberPicker_mille.setValue(Utils.getMille(taxiMeter.getPrice()));
 				numberPicker_cent.setValue(Utils.getCent(taxiMeter.getPrice()));
 				numberPicker_dix.setValue(Utils.getDix(taxiMeter.getPrice()));
@@ -679,7 +679,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	private void clientIn() {
 		taxiMeter.start();
 		handler.post(updateUIRunnable);
-		if ("itaxi".equals("budget")) {
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			lytMeterValues.setVisibility(View.VISIBLE);
 		}
 		isClientIn = true;
