@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import ma.itaxi.driver.android.beans.Request;
 import ma.itaxi.driver.android.db.DBHelper;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.Services;
 import ma.itaxi.driver.android.utils.Utils;
@@ -22,7 +23,7 @@ public class ConnexionReceiver extends BroadcastReceiver {
         Log.e(Utils.isOnline(context) ? "isConnected" : "Not Connected");
         // Sent whether online or not, so local listeners see every change and must check the
         // connection state themselves.
-        Intent mIntent = new Intent("BROAD_CAST_3G");
+        Intent mIntent = new Intent(Constants.BROAD_CAST_3G);
         LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
 
         if (Utils.isOnline(context)) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.db.DBHelper;
 import ma.itaxi.driver.android.push.Push;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
@@ -36,7 +37,7 @@ public class LoginActivity extends ItaxiBaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        // Sign-in needs a non-empty value under ITAXI_DRIVER_SP_CGM_KEY; without it LoginTask
+        // Sign-in needs a non-empty value under Constants.SP_CGM_KEY; without it LoginTask
         // never contacts the server.
         Push.start(this, getString(R.string.sender_id));
         init();
@@ -190,7 +191,7 @@ public class LoginActivity extends ItaxiBaseActivity implements View.OnClickList
         @Override
         protected User doInBackground(Void... params) {
             String cgm_id = PreferencesManager.readStringFromSharedPreferences(getThis(),
-                    "ITAXI_DRIVER_SP_CGM_KEY");
+                    Constants.SP_CGM_KEY);
             // With no stored identifier this returns null, which onPostExecute reports with the
             // same retry toast as a null from signIn.
             if (cgm_id != null && !cgm_id.equals(""))

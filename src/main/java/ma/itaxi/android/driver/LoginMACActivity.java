@@ -16,6 +16,7 @@ import android.widget.TextView;
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.db.DBHelper;
 import ma.itaxi.driver.android.push.Push;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
 import ma.itaxi.driver.android.utils.Utils;
@@ -32,7 +33,7 @@ public class LoginMACActivity extends ItaxiBaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_sn);
-        // Sign-in needs a non-empty value under ITAXI_DRIVER_SP_CGM_KEY; without it no request is
+        // Sign-in needs a non-empty value under Constants.SP_CGM_KEY; without it no request is
         // made.
         Push.start(this, getString(R.string.sender_id));
         init();
@@ -166,7 +167,7 @@ public class LoginMACActivity extends ItaxiBaseActivity implements View.OnClickL
         @Override
         protected User doInBackground(Void... params) {
             String cgm_id = PreferencesManager.readStringFromSharedPreferences(getThis(),
-                    "ITAXI_DRIVER_SP_CGM_KEY");
+                    Constants.SP_CGM_KEY);
             // An empty or absent identifier yields null, shown as the retry toast.
             if (cgm_id != null && !cgm_id.equals(""))
                 return Services.signInMAC(getThis(), cgm_id);

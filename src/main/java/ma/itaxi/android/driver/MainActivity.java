@@ -200,13 +200,13 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         // Registered once for the screen's life, so pushes and the status alarm reach it in the
         // background too; onDestroy releases them.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                StatusBroadcastReceiver, new IntentFilter("BROAD_CAST_STATUS"));
+                StatusBroadcastReceiver, new IntentFilter(Constants.BROAD_CAST_STATUS));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                ConnexionBroadcastReceiver, new IntentFilter("BROAD_CAST_3G"));
+                ConnexionBroadcastReceiver, new IntentFilter(Constants.BROAD_CAST_3G));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                OpsActionBroadcastReceiver, new IntentFilter("BROAD_CAST_OPS"));
+                OpsActionBroadcastReceiver, new IntentFilter(Constants.BROAD_CAST_OPS));
     }
 
     private void initMenu() {
@@ -274,7 +274,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                 // Each switch writes its checked state to UserData on every change, including
                 // changes made by setChecked in initInformations.
-                UserData.data(MainActivity.this).putBoolean("SERVER_BACKEND_NEXT", switcherMode.isChecked());
+                UserData.data(MainActivity.this).putBoolean(Constants.SERVER_BACKEND_NEXT, switcherMode.isChecked());
             }
         });
 
@@ -284,7 +284,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // relative_metre is found in init, which runs before this listener can fire.
-                UserData.data(MainActivity.this).putBoolean("SHOW_METRE", switcherMetre.isChecked());
+                UserData.data(MainActivity.this).putBoolean(Constants.SHOW_METRE, switcherMetre.isChecked());
 
                 if (isChecked) {
                     relative_metre.setVisibility(View.VISIBLE);
@@ -394,17 +394,17 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             // backend and metre flags are forced to false in storage.
             if (mUser.getId() == 100 || mUser.getId() == 38436) {
                 switcherMode.setVisibility(View.VISIBLE);
-                switcherMode.setChecked(UserData.data(MainActivity.this).getBoolean("SERVER_BACKEND_NEXT"));
+                switcherMode.setChecked(UserData.data(MainActivity.this).getBoolean(Constants.SERVER_BACKEND_NEXT));
                 switcherMetre.setVisibility(View.VISIBLE);
-                switcherMetre.setChecked(UserData.data(MainActivity.this).getBoolean("SHOW_METRE"));
+                switcherMetre.setChecked(UserData.data(MainActivity.this).getBoolean(Constants.SHOW_METRE));
                 switchBadGPS.setVisibility(View.VISIBLE);
                 switchBadGPS.setChecked(UserData.data(MainActivity.this).getBoolean("BAD_GPS"));
             } else {
                 switcherMode.setVisibility(View.GONE);
-                UserData.data(MainActivity.this).putBoolean("SERVER_BACKEND_NEXT", false);
+                UserData.data(MainActivity.this).putBoolean(Constants.SERVER_BACKEND_NEXT, false);
                 switcherMode.setChecked(false);
                 switcherMetre.setVisibility(View.GONE);
-                UserData.data(MainActivity.this).putBoolean("SHOW_METRE", false);
+                UserData.data(MainActivity.this).putBoolean(Constants.SHOW_METRE, false);
                 switcherMetre.setChecked(false);
                 switchBadGPS.setVisibility(View.GONE);
                 switchBadGPS.setChecked(false);
@@ -425,17 +425,17 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     private void initFrequency() {
 
         if (STATUS == 111) {
-            int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_PARAMS_ON_FARIGH");
+            int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_FARIGH);
             frequency = freq > 0 ? freq : 15;
         } else {
-            int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_PARAMS_ON_MACHGHOUL");
+            int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_MACHGHOUL);
             frequency = freq > 0 ? freq : 15;
         }
     }
 
     private void setTokens() {
         // If the read returns null, string concatenation shows the text null in the label.
-        String tokens = PreferencesManager.readStringFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_TOKENS");
+        String tokens = PreferencesManager.readStringFromSharedPreferences(getThis(), Constants.SP_USER_TOKENS);
         txtMenuSolde.setText(getString(R.string.menu_solde) + " : " + tokens + " " + getString(R.string.menu_dh));
     }
 
@@ -488,7 +488,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
      */
     private void setupStatus() {
 
-        STATUS = PreferencesManager.readIntegerFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS");
+        STATUS = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_USER_STATUS);
         if (STATUS == -1)
             STATUS = 111;
         changeStatus(STATUS, false);
@@ -506,15 +506,15 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
         if (trip != null) {
             boolean lady = PreferencesManager.readBooleanFromSharedPreferences(this,
-                    "ITAXI_DRIVER_SP_TRIP_LADY");
+                    Constants.SP_TRIP_LADY);
 
             String name = PreferencesManager.readStringFromSharedPreferences(this,
-                    "ITAXI_DRIVER_SP_TRIP_NAME");
+                    Constants.SP_TRIP_NAME);
 
             String phone = PreferencesManager.readStringFromSharedPreferences(this,
-                    "ITAXI_DRIVER_SP_TRIP_PHONE");
+                    Constants.SP_TRIP_PHONE);
 
-            String total_price = PreferencesManager.readStringFromSharedPreferences(this, "ITAXI_DRIVER_SP_TRIP_TOTAL_PRICE");
+            String total_price = PreferencesManager.readStringFromSharedPreferences(this, Constants.SP_TRIP_TOTAL_PRICE);
 
             if (total_price != null && total_price.length() > 0)
                 trip.setPriceTotal(Double.parseDouble(total_price));
@@ -811,7 +811,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             case 111:
                 STATUS = 111;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(),
-                        "ITAXI_DRIVER_SP_USER_STATUS", STATUS);
+                        Constants.SP_USER_STATUS, STATUS);
                 if (BuildConfig.FLAVOR.equals("itaxi")) {
                     goAvailable(txtAvailable, txt_savailable);
                     goGrey(txtBusy, txtsBusy);
@@ -820,7 +820,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 break;
             case 222:
                 STATUS = 222;
-                PreferencesManager.saveIntegerToSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS",
+                PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS,
                         STATUS);
                 if (BuildConfig.FLAVOR.equals("itaxi")) {
                     goGrey(txtAvailable, txt_savailable);
@@ -830,14 +830,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 break;
             case 333:
                 STATUS = 333;
-                PreferencesManager.saveIntegerToSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS", STATUS);
+                PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS, STATUS);
                 goBusy(txtBusy, txtsBusy);
                 goGrey(txtAvailable, txt_savailable);
                 goGrey(txtNotAvailable, txt_sclient_a_bord);
                 break;
             case 444:
                 STATUS = 444;
-                PreferencesManager.saveIntegerToSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS", STATUS);
+                PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS, STATUS);
                 break;
             default:
                 break;
@@ -1144,10 +1144,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             // The intent must carry extras, or getExtras() returns null and this line throws.
             String ops_action = intent.getExtras().getString("ops_action");
             if (Utils.check(ops_action)) {
-                if (ops_action.equals("RESTART_APP")) {
+                if (ops_action.equals(Constants.GCM_RESTART_APP)) {
                     MainActivity.this.finish();
                     startActivity(new Intent(getThis(), SplashActivity.class));
-                } else if (ops_action.equals("GO_BUSY")) {
+                } else if (ops_action.equals(Constants.GCM_GO_BUSY)) {
 
                     // delay is in minutes: 5 gives 5 * 60 * 1000 = 300000 ms. The int product
                     // stays in range only for delays up to 35791 minutes.
@@ -1218,7 +1218,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
         Trip.clearTrip(getThis());
 
-        PreferencesManager.removeFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_USER_STATUS");
+        PreferencesManager.removeFromSharedPreferences(getThis(), Constants.SP_USER_STATUS);
 
         Intent mIntent = new Intent(this, LoginMACActivity.class);
         startActivity(mIntent);

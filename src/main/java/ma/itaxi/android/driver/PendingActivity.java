@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import ma.itaxi.driver.android.beans.Trip;
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.map.Navigator;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
@@ -90,7 +91,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 			String ops_action = bundle.getString("ops_action");
 			// Only RESTART_APP is acted on. This screen is finished before the splash screen
 			// starts, so it is not left on the back stack.
-			if (Utils.check(ops_action) && ops_action.equals("RESTART_APP")) {
+			if (Utils.check(ops_action) && ops_action.equals(Constants.GCM_RESTART_APP)) {
 				finish();
 				startActivity(new Intent(getThis(), SplashActivity.class));
 			}
@@ -253,12 +254,12 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 		}
 		// listen for ops actions
 		LocalBroadcastManager.getInstance(this).registerReceiver(OpsActionBroadcastReceiver,
-				new IntentFilter("BROAD_CAST_OPS"));
+				new IntentFilter(Constants.BROAD_CAST_OPS));
 	}
 
 	private void initTripResponse() {
 		int code = PreferencesManager.readIntegerFromSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_PARAMS_ON_TRIP_RESPONSE");
+				Constants.SP_PARAMS_ON_TRIP_RESPONSE);
 		// A missing or non-positive preference falls back to 40 seconds.
 		code = code > 0 ? code : 40;
 		this.tripResponse = code;
@@ -586,7 +587,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 				// 300000.
 				Utils.startStatusService(getThis(), delay * 60 * 1000);
 				PreferencesManager.saveIntegerToSharedPreferences(getThis(),
-						"ITAXI_DRIVER_SP_USER_STATUS", 333);
+						Constants.SP_USER_STATUS, 333);
 				// change status and delay the trip at server side
 				resp = Services.delayTrip(getThis(), User.getStoredUser(getThis()), trip, delay);
 			}

@@ -232,7 +232,7 @@ public class ServicesActivity extends SlidingFragmentActivity implements View.On
 		User.clearSession(getThis());
 		Trip.clearTrip(getThis());
 		PreferencesManager.removeFromSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_USER_STATUS");
+				Constants.SP_USER_STATUS);
 		if (Constants.mainActivity != null){
 			Constants.mainActivity.finish();
 		}

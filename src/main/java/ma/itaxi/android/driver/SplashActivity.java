@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ma.itaxi.driver.android.beans.Trip;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 
@@ -82,21 +83,21 @@ public class SplashActivity extends FragmentActivity {
 
 	private boolean isConnected() {
 		return (PreferencesManager.readIntegerFromSharedPreferences(this,
-				"ITAXI_DRIVER_SP_USER_ID") > 0);
+				Constants.SP_USER_ID) > 0);
 	}
 
 	private boolean tripRecovery() {
 		Trip trip = Trip.getStoredTrip(SplashActivity.this);
 		if (trip != null) {
 			boolean lady = PreferencesManager.readBooleanFromSharedPreferences(
-					SplashActivity.this, "ITAXI_DRIVER_SP_TRIP_LADY");
+					SplashActivity.this, Constants.SP_TRIP_LADY);
 			String name = PreferencesManager.readStringFromSharedPreferences(
-					SplashActivity.this, "ITAXI_DRIVER_SP_TRIP_NAME");
+					SplashActivity.this, Constants.SP_TRIP_NAME);
 			String phone = PreferencesManager.readStringFromSharedPreferences(
-					SplashActivity.this, "ITAXI_DRIVER_SP_TRIP_PHONE");
+					SplashActivity.this, Constants.SP_TRIP_PHONE);
 
 			String price = PreferencesManager.readStringFromSharedPreferences(
-					SplashActivity.this, "ITAXI_DRIVER_SP_TRIP_TOTAL_PRICE");
+					SplashActivity.this, Constants.SP_TRIP_TOTAL_PRICE);
 			if (price != null && price.length() > 0)
 				trip.setPriceTotal(Double.parseDouble(price));
 

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import ma.itaxi.driver.android.beans.User;
 import ma.itaxi.driver.android.push.Push;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
@@ -23,11 +24,11 @@ public class StatusReceiver extends BroadcastReceiver {
 		Utils.stopStatusService(context);
 
 		PreferencesManager.saveIntegerToSharedPreferences(context,
-				"ITAXI_DRIVER_SP_USER_STATUS", 111);
+				Constants.SP_USER_STATUS, 111);
 		new ChangeStatusTask(context).execute();
 
 		// Broadcast the new status locally
-		Intent mIntent = new Intent("BROAD_CAST_STATUS");
+		Intent mIntent = new Intent(Constants.BROAD_CAST_STATUS);
 		mIntent.putExtra("status", 111);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
 

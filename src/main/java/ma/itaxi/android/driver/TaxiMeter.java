@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import java.util.Calendar;
 
 import ma.itaxi.driver.android.services.MetreService;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 
 public class TaxiMeter {
@@ -87,7 +88,7 @@ public class TaxiMeter {
 		} catch (IllegalArgumentException e) {
 		}
 		this.context.registerReceiver(broadcastReceiver, new IntentFilter(
-				"ma.itaxi.driver"));
+				MetreService.BROADCAST_ACTION));
 		this.context.startService(meterServiceIntent);
 		reset();
 	}
@@ -180,7 +181,7 @@ public class TaxiMeter {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateTripMeterValues(intent);
-			boolean isLastLocation = intent.getBooleanExtra("ISLASTLOCATION",
+			boolean isLastLocation = intent.getBooleanExtra(Constants.ISLASTLOCATION,
 					false);
 			if (isLastLocation) {
 				context.stopService(meterServiceIntent);

@@ -189,8 +189,8 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String opsAction = intent.getExtras().getString("ops_action");
-			// The action is checked before equals(); only "RESTART_APP" is acted on.
-			if (Utils.check(opsAction) && opsAction.equals("RESTART_APP")) {
+			// The action is checked before equals(); only Constants.GCM_RESTART_APP is acted on.
+			if (Utils.check(opsAction) && opsAction.equals(Constants.GCM_RESTART_APP)) {
 				finish();
 				startActivity(new Intent(getThis(), SplashActivity.class));
 			}
@@ -218,7 +218,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
         initFrequency();
 		initSound();
 		LocalBroadcastManager.getInstance(this).registerReceiver(ConnexionBroadcastReceiver,
-				new IntentFilter("BROAD_CAST_3G"));
+				new IntentFilter(Constants.BROAD_CAST_3G));
 	}
 
 	private void init() {
@@ -293,7 +293,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 
 		lytFinalPrice.setVisibility(View.GONE);
         // A client already marked as aboard means the client-info panel starts hidden.
-        lyt_driverOrClientInfo.setVisibility(PreferencesManager.readBooleanFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_TRIP_TRAVELER_IN") ? View.GONE : View.VISIBLE);
+        lyt_driverOrClientInfo.setVisibility(PreferencesManager.readBooleanFromSharedPreferences(getThis(), Constants.SP_TRIP_TRAVELER_IN) ? View.GONE : View.VISIBLE);
 
 		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_road))
 				.getMapAsync(new OnMapReadyCallback() {
@@ -387,7 +387,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
      * the first map refresh.
      */
     private void initFrequency() {
-        int value = PreferencesManager.readIntegerFromSharedPreferences(getThis(), "ITAXI_DRIVER_SP_PARAMS_ON_PROGRESS");
+        int value = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_PROGRESS);
         if ( value <= 0) {
             value = 5;
         }
@@ -425,13 +425,13 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	private void storeTrip() {
 		Trip.saveTrip(getThis(), trip);
 		PreferencesManager.saveBooleanToSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_TRIP_LADY", lady);
+				Constants.SP_TRIP_LADY, lady);
 		PreferencesManager.saveStringToSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_TRIP_NAME", name);
+				Constants.SP_TRIP_NAME, name);
 		PreferencesManager.saveStringToSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_TRIP_PHONE", phone);
+				Constants.SP_TRIP_PHONE, phone);
 		PreferencesManager.saveStringToSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_TRIP_TOTAL_PRICE", trip.getPriceTotal() + "");
+				Constants.SP_TRIP_TOTAL_PRICE, trip.getPriceTotal() + "");
 	}
 
 	private void setup() {
@@ -684,7 +684,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		}
 		isClientIn = true;
 		PreferencesManager.saveBooleanToSharedPreferences(getThis(),
-				"ITAXI_DRIVER_SP_TRIP_TRAVELER_IN", true);
+				Constants.SP_TRIP_TRAVELER_IN, true);
 		lytRoad.setVisibility(LinearLayout.GONE);
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -736,9 +736,9 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		super.onResume();
         checkPlayServices();
 		LocalBroadcastManager.getInstance(this).registerReceiver(RoadBroadcastReceiver,
-				new IntentFilter("BROAD_CAST_ROAD"));
+				new IntentFilter(Constants.BROAD_CAST_ROAD));
 		LocalBroadcastManager.getInstance(this).registerReceiver(OpsActionBroadcastReceiver,
-				new IntentFilter("BROAD_CAST_OPS"));
+				new IntentFilter(Constants.BROAD_CAST_OPS));
 		// Only hides the banner; while offline it keeps the visibility the connectivity receiver,
 		// registered for the screen's whole life, gave it.
 		if (Utils.isOnline(getThis())) {
@@ -1038,7 +1038,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		protected Trip doInBackground(Void... params) {
 			User mUser = User.getStoredUser(getThis());
 			int STATUS = PreferencesManager.readIntegerFromSharedPreferences(getThis(),
-					"ITAXI_DRIVER_SP_USER_STATUS");
+					Constants.SP_USER_STATUS);
 			// A stored status of -1 is never sent; 111 is sent in its place.
 			if (STATUS == -1) {
 				STATUS = 111;

@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 
 import org.json.JSONArray;
@@ -368,22 +369,22 @@ public class Trip implements Serializable {
 	 * Double.parseDouble. Keep this key list in step with getStoredTrip and clearTrip.
 	 */
 	public static void saveTrip (Context mContext, Trip trip) {
-		PreferencesManager.saveIntegerToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_ID", trip.getId());
-		PreferencesManager.saveBooleanToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_TRAVELER_IN", trip.isTraverIn());
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_ADRESS", trip.getDestinationAddress());
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_TITLE", trip.getDestinationTitle());
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_ADRESS", trip.getPickupAddress());
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_TITLE", trip.getPickupTitle());
+		PreferencesManager.saveIntegerToSharedPreferences(mContext, Constants.SP_TRIP_ID, trip.getId());
+		PreferencesManager.saveBooleanToSharedPreferences(mContext, Constants.SP_TRIP_TRAVELER_IN, trip.isTraverIn());
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_ADRESS, trip.getDestinationAddress());
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_TITLE, trip.getDestinationTitle());
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_ADRESS, trip.getPickupAddress());
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_TITLE, trip.getPickupTitle());
 
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LATITUDE", trip.getDestinationLatitude()+"");
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LONGITUDE", trip.getDestinationLongitude()+"");
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LATITUDE, trip.getDestinationLatitude()+"");
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LONGITUDE, trip.getDestinationLongitude()+"");
 
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LATITUDE", trip.getPickupLatitude()+"");
-		PreferencesManager.saveStringToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LONGITUDE", trip.getPickupLongitude()+"");
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LATITUDE, trip.getPickupLatitude()+"");
+		PreferencesManager.saveStringToSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LONGITUDE, trip.getPickupLongitude()+"");
 
-		PreferencesManager.saveBooleanToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PREPAID", trip.isPrePaid());
-		PreferencesManager.saveBooleanToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PRIVATE", trip.isPrivateCar());
-		PreferencesManager.saveBooleanToSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_RESERVATION", trip.isReservation());
+		PreferencesManager.saveBooleanToSharedPreferences(mContext, Constants.SP_TRIP_IS_PREPAID, trip.isPrePaid());
+		PreferencesManager.saveBooleanToSharedPreferences(mContext, Constants.SP_TRIP_IS_PRIVATE, trip.isPrivateCar());
+		PreferencesManager.saveBooleanToSharedPreferences(mContext, Constants.SP_TRIP_IS_RESERVATION, trip.isReservation());
 	}
 
 	/**
@@ -393,25 +394,25 @@ public class Trip implements Serializable {
 	 */
 	public static Trip getStoredTrip(Context mContext) {
 		Trip item = null;
-		int id = PreferencesManager.readIntegerFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_ID");
+		int id = PreferencesManager.readIntegerFromSharedPreferences(mContext, Constants.SP_TRIP_ID);
 
 		if (id > 0) {
 
 			item = new Trip();
 			item.setId(id);
-			item.setDestinationAddress(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_ADRESS"));
-			item.setDestinationTitle(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_TITLE"));
-			item.setDestinationLatitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LATITUDE")));
-			item.setDestinationLongitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LONGITUDE")));
-			item.setPickupAddress(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_ADRESS"));
-			item.setPickupTitle(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_TITLE"));
-			item.setPickupLatitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LATITUDE")));
-			item.setPickupLongitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LONGITUDE")));
-			item.setTraverIn(PreferencesManager.readBooleanFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_TRAVELER_IN"));
+			item.setDestinationAddress(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_ADRESS));
+			item.setDestinationTitle(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_TITLE));
+			item.setDestinationLatitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LATITUDE)));
+			item.setDestinationLongitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LONGITUDE)));
+			item.setPickupAddress(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_ADRESS));
+			item.setPickupTitle(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_TITLE));
+			item.setPickupLatitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LATITUDE)));
+			item.setPickupLongitude(Double.parseDouble(PreferencesManager.readStringFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LONGITUDE)));
+			item.setTraverIn(PreferencesManager.readBooleanFromSharedPreferences(mContext, Constants.SP_TRIP_TRAVELER_IN));
 
-			item.setPrePaid(PreferencesManager.readBooleanFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PREPAID"));
-			item.setReservation(PreferencesManager.readBooleanFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_RESERVATION"));
-			item.setPrivateCar(PreferencesManager.readBooleanFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PRIVATE"));
+			item.setPrePaid(PreferencesManager.readBooleanFromSharedPreferences(mContext, Constants.SP_TRIP_IS_PREPAID));
+			item.setReservation(PreferencesManager.readBooleanFromSharedPreferences(mContext, Constants.SP_TRIP_IS_RESERVATION));
+			item.setPrivateCar(PreferencesManager.readBooleanFromSharedPreferences(mContext, Constants.SP_TRIP_IS_PRIVATE));
 		}
 
 		return item;
@@ -422,19 +423,19 @@ public class Trip implements Serializable {
 	 * removed as well so a later partial save cannot mix with old values.
 	 */
 	public static void clearTrip (Context mContext) {
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_ID");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_ADRESS");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_TITLE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LATITUDE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_DESTINATION_LONGITUDE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_ADRESS");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_TITLE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LATITUDE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_PICKUP_LONGITUDE");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_TRAVELER_IN");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PREPAID");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_RESERVATION");
-		PreferencesManager.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_TRIP_IS_PRIVATE");
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_ID);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_ADRESS);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_TITLE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LATITUDE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_DESTINATION_LONGITUDE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_ADRESS);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_TITLE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LATITUDE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_PICKUP_LONGITUDE);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_TRAVELER_IN);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_IS_PREPAID);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_IS_RESERVATION);
+		PreferencesManager.removeFromSharedPreferences(mContext, Constants.SP_TRIP_IS_PRIVATE);
 	}
 	
 	

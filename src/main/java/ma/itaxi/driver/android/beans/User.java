@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.Serializable;
 
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Utils;
 
@@ -252,52 +253,52 @@ public class User implements Serializable {
 	 */
 	public static void storeUser(Context mContext, User mUser) {
 		PreferencesManager.saveIntegerToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_ID", mUser.getId());
+				Constants.SP_USER_ID, mUser.getId());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_TOKENS", mUser.getTokens());
+				Constants.SP_USER_TOKENS, mUser.getTokens());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_FIRST_NAME", mUser.getFirstName());
+				Constants.SP_USER_FIRST_NAME, mUser.getFirstName());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_LAST_NAME", mUser.getLastName());
+				Constants.SP_USER_LAST_NAME, mUser.getLastName());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_FIRST_NAME_AR",
+				Constants.SP_USER_FIRST_NAME_AR,
 				mUser.getFirstNameArabic());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_LAST_NAME_AR",
+				Constants.SP_USER_LAST_NAME_AR,
 				mUser.getLastNameArabic());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_PHONE", mUser.getPhone());
+				Constants.SP_USER_PHONE, mUser.getPhone());
 
 		PreferencesManager.saveBooleanToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_BLOCKED", mUser.isBlocked());
+				Constants.SP_USER_BLOCKED, mUser.isBlocked());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_SESSION_TOKEN",
+				Constants.SP_USER_SESSION_TOKEN,
 				mUser.getSessionToken());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_BRAND", mUser.getCarBrand());
+				Constants.SP_USER_CAR_BRAND, mUser.getCarBrand());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_MODEL", mUser.getCarModel());
+				Constants.SP_USER_CAR_MODEL, mUser.getCarModel());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_PLATE", mUser.getCarPlate());
+				Constants.SP_USER_CAR_PLATE, mUser.getCarPlate());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_PICTURE", mUser.getPicture());
+				Constants.SP_USER_PICTURE, mUser.getPicture());
 
 		PreferencesManager.saveStringToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_TAXI_NUMBER", mUser.getTaxiNumber());
+				Constants.SP_USER_TAXI_NUMBER, mUser.getTaxiNumber());
 
 		PreferencesManager.saveBooleanToSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_IS_TOURISM_DRIVER", mUser.isTourismDriver());
+				Constants.SP_USER_IS_TOURISM_DRIVER, mUser.isTourismDriver());
 	}
 
 	/**
@@ -305,49 +306,49 @@ public class User implements Serializable {
 	 */
 	public static void clearSession(Context mContext) {
 		PreferencesManager
-				.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_USER_ID");
+				.removeFromSharedPreferences(mContext, Constants.SP_USER_ID);
 
 		PreferencesManager
-				.removeFromSharedPreferences(mContext, "ITAXI_DRIVER_SP_USER_TOKENS");
+				.removeFromSharedPreferences(mContext, Constants.SP_USER_TOKENS);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_FIRST_NAME");
+				Constants.SP_USER_FIRST_NAME);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_LAST_NAME");
+				Constants.SP_USER_LAST_NAME);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_FIRST_NAME_AR");
+				Constants.SP_USER_FIRST_NAME_AR);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_LAST_NAME_AR");
+				Constants.SP_USER_LAST_NAME_AR);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_PHONE");
+				Constants.SP_USER_PHONE);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_BLOCKED");
+				Constants.SP_USER_BLOCKED);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_SESSION_TOKEN");
+				Constants.SP_USER_SESSION_TOKEN);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_BRAND");
+				Constants.SP_USER_CAR_BRAND);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_MODEL");
+				Constants.SP_USER_CAR_MODEL);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_CAR_PLATE");
+				Constants.SP_USER_CAR_PLATE);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_PICTURE");
+				Constants.SP_USER_PICTURE);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_TAXI_NUMBER");
+				Constants.SP_USER_TAXI_NUMBER);
 
 		PreferencesManager.removeFromSharedPreferences(mContext,
-				"ITAXI_DRIVER_SP_USER_IS_TOURISM_DRIVER");
+				Constants.SP_USER_IS_TOURISM_DRIVER);
 	}
 
 	/**
@@ -359,7 +360,7 @@ public class User implements Serializable {
 
 		try {
 			int userId = PreferencesManager.readIntegerFromSharedPreferences(
-					mContext, "ITAXI_DRIVER_SP_USER_ID");
+					mContext, Constants.SP_USER_ID);
 
 			// clearSession removes this key, so after a logout this check is what makes
 			// getStoredUser report no user.
@@ -370,60 +371,60 @@ public class User implements Serializable {
 			user = new User();
 
 			user.setId(PreferencesManager.readIntegerFromSharedPreferences(
-					mContext, "ITAXI_DRIVER_SP_USER_ID"));
+					mContext, Constants.SP_USER_ID));
 
 			user.setLastName(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_LAST_NAME"));
+							Constants.SP_USER_LAST_NAME));
 
 			user.setFirstName(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_FIRST_NAME"));
+							Constants.SP_USER_FIRST_NAME));
 
 			user.setLastNameArabic(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_LAST_NAME_AR"));
+							Constants.SP_USER_LAST_NAME_AR));
 
 			user.setFirstNameArabic(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_FIRST_NAME_AR"));
+							Constants.SP_USER_FIRST_NAME_AR));
 
 			user.setPhone(PreferencesManager.readStringFromSharedPreferences(
-					mContext, "ITAXI_DRIVER_SP_USER_PHONE"));
+					mContext, Constants.SP_USER_PHONE));
 
 			user.setSessionToken(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_SESSION_TOKEN"));
+							Constants.SP_USER_SESSION_TOKEN));
 
 			user.setBlocked(PreferencesManager
 					.readBooleanFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_BLOCKED"));
+							Constants.SP_USER_BLOCKED));
 
 			user.setCarBrand(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_CAR_BRAND"));
+							Constants.SP_USER_CAR_BRAND));
 
 			user.setCarModel(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_CAR_MODEL"));
+							Constants.SP_USER_CAR_MODEL));
 
 			user.setCarPlate(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_CAR_PLATE"));
+							Constants.SP_USER_CAR_PLATE));
 
 			user.setPicture(PreferencesManager.readStringFromSharedPreferences(
-					mContext, "ITAXI_DRIVER_SP_USER_PICTURE"));
+					mContext, Constants.SP_USER_PICTURE));
 
 			user.setTaxiNumber(PreferencesManager
 					.readStringFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_TAXI_NUMBER"));
+							Constants.SP_USER_TAXI_NUMBER));
 
 			user.setTokens(PreferencesManager.readStringFromSharedPreferences(
-					mContext, "ITAXI_DRIVER_SP_USER_TOKENS"));
+					mContext, Constants.SP_USER_TOKENS));
 
 			user.setIsTourismDriver(PreferencesManager
 					.readBooleanFromSharedPreferences(mContext,
-							"ITAXI_DRIVER_SP_USER_IS_TOURISM_DRIVER"));
+							Constants.SP_USER_IS_TOURISM_DRIVER));
 		} catch (Exception e) {
 			e.printStackTrace();
 			user = null;

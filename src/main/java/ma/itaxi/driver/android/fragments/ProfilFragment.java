@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import ma.itaxi.android.driver.R;
 import ma.itaxi.android.driver.ServicesActivity;
 import ma.itaxi.driver.android.beans.User;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.ImagesManager;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Services;
@@ -56,7 +57,7 @@ public class ProfilFragment extends Fragment {
     private void fetchOffligne() {
         // Shows the last saved mark immediately, so the screen is not blank while offline or while
         // the request runs.
-        String value = PreferencesManager.readStringFromSharedPreferences(getActivity(), "ITAXI_DRIVER_SP_USER_MARK");
+        String value = PreferencesManager.readStringFromSharedPreferences(getActivity(), Constants.SP_USER_MARK);
         if (value != null) {
             setRating(value);
         }

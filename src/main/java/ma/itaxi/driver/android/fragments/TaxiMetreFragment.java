@@ -17,6 +17,7 @@ import ma.itaxi.android.driver.MainActivity;
 import ma.itaxi.android.driver.R;
 import ma.itaxi.android.driver.TaxiMeter;
 import ma.itaxi.driver.android.services.MetreService;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.UserData;
@@ -65,7 +66,7 @@ public class TaxiMetreFragment extends Fragment implements View.OnClickListener 
         initValues();
         // Read back so Start stays disabled while a trip is running after the view is rebuilt. The
         // refresh loop is not restarted here; only startMeter posts it.
-        startClicked = PreferencesManager.readBooleanFromSharedPreferences(getActivity(), "START_CLICKED");
+        startClicked = PreferencesManager.readBooleanFromSharedPreferences(getActivity(), Constants.START_CLICKED);
         if (startClicked) {
             btnStart.setEnabled(false);
         }
@@ -94,14 +95,14 @@ public class TaxiMetreFragment extends Fragment implements View.OnClickListener 
         taxiMeter.start();
         btnStart.setEnabled(false);
         // Persisted so onViewCreated can disable Start on the next view creation.
-        PreferencesManager.saveBooleanToSharedPreferences(getActivity(), "START_CLICKED", true);
+        PreferencesManager.saveBooleanToSharedPreferences(getActivity(), Constants.START_CLICKED, true);
         // The first refresh runs at once; each run then reschedules itself 4000 ms later.
         handler.post(updateUIRunnable);
     }
 
     public void stopMeter() {
 
-        PreferencesManager.saveBooleanToSharedPreferences(getActivity(), "START_CLICKED", false);
+        PreferencesManager.saveBooleanToSharedPreferences(getActivity(), Constants.START_CLICKED, false);
         // Clearing before updateUI below means the log holds exactly one row after a stop.
         linearLayout_log.removeAllViews();
         btnStart.setEnabled(true);

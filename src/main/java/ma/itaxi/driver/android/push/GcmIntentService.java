@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import ma.itaxi.driver.android.beans.Trip;
 import ma.itaxi.driver.android.beans.User;
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.Services;
 
@@ -47,16 +48,16 @@ public class GcmIntentService extends IntentService {
 
                     // Trip actions apply only when tripId matches the stored trip. The id is compared
                     // as a string, and messages for any other trip are ignored.
-                    if (action.equals("TRIP_CANCEL")) {
+                    if (action.equals(Constants.GCM_TRIP_CANCEL)) {
                         String tripId = extras.getString("tripId");
                         Trip trip = Trip.getStoredTrip(this);
                         if (trip != null && tripId.equals(trip.getId() + "")) {
                             Trip.clearTrip(this);
-                            Intent mIntent = new Intent("BROAD_CAST_ROAD");
+                            Intent mIntent = new Intent(Constants.BROAD_CAST_ROAD);
                             mIntent.putExtra("cancel", true);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
                         }
-                    } else if (action.equals("TRIP_CHANGE_PICKUP")) {
+                    } else if (action.equals(Constants.GCM_TRIP_CHANGE_PICKUP)) {
                         String tripId = extras.getString("tripId");
                         Trip trip = Trip.getStoredTrip(this);
                         if (trip != null && tripId.equals(trip.getId() + "")) {
@@ -67,39 +68,39 @@ public class GcmIntentService extends IntentService {
                             // The trip is saved before the broadcast, so receivers that reload the
                             // stored trip see the new pickup.
                             Trip.saveTrip(this, trip);
-                            Intent mIntent = new Intent("BROAD_CAST_ROAD");
+                            Intent mIntent = new Intent(Constants.BROAD_CAST_ROAD);
                             mIntent.putExtra("modify", true);
                             mIntent.putExtra("lat", Double.parseDouble(extras.getString("lat")));
                             mIntent.putExtra("lng", Double.parseDouble(extras.getString("lng")));
                             LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
                         }
-                    } else if (action.equals("GCM_TRIP_REASSIGNED")) {
+                    } else if (action.equals(Constants.GCM_TRIP_REASSIGNED)) {
                         String tripId = extras.getString("tripId");
                         Trip trip = Trip.getStoredTrip(this);
                         if (trip != null && tripId.equals(trip.getId() + "")) {
                             Trip.clearTrip(this);
-                            Intent mIntent = new Intent("BROAD_CAST_ROAD");
+                            Intent mIntent = new Intent(Constants.BROAD_CAST_ROAD);
                             mIntent.putExtra("reassigned", true);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
                         }
-                    } else if (action.equals("SOLD_UPDATE")) {
+                    } else if (action.equals(Constants.GCM_SOLD_UPDATE)) {
                         Log.e("SOLD_UPDATE");
                         // Refreshes tokens in the background; the result is not used here.
                         tokensTask(this);
-                    }else if (action.equals("RESTART_APP")) {
+                    }else if (action.equals(Constants.GCM_RESTART_APP)) {
                         Log.e("RESTART_APP");
                         // Nothing is done here beyond forwarding the action to the app.
-                        Intent mIntent = new Intent("BROAD_CAST_OPS");
-                        mIntent.putExtra("ops_action", "RESTART_APP");
+                        Intent mIntent = new Intent(Constants.BROAD_CAST_OPS);
+                        mIntent.putExtra("ops_action", Constants.GCM_RESTART_APP);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
-                    }else if (action.startsWith("GO_BUSY")) {
+                    }else if (action.startsWith(Constants.GCM_GO_BUSY)) {
 
                         // The delay is the suffix after the last underscore, e.g. GO_BUSY_30
                         int delay = Integer.parseInt(action.substring(action.lastIndexOf("_") + 1));
 
                         Log.e("GO_BUSY");
-                        Intent mIntent = new Intent("BROAD_CAST_OPS");
-                        mIntent.putExtra("ops_action", "GO_BUSY");
+                        Intent mIntent = new Intent(Constants.BROAD_CAST_OPS);
+                        mIntent.putExtra("ops_action", Constants.GCM_GO_BUSY);
                         mIntent.putExtra("delay",delay);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
                     }

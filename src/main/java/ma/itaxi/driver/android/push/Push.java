@@ -12,6 +12,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
+import ma.itaxi.driver.android.utils.Constants;
 import ma.itaxi.driver.android.utils.Log;
 import ma.itaxi.driver.android.utils.PreferencesManager;
 import ma.itaxi.driver.android.utils.Utils;
@@ -82,7 +83,7 @@ public class Push {
      * An empty value is logged and returned as empty; null is returned unchanged.
      */
     public static String getRegistrationId(Context context) {
-        String registrationId = PreferencesManager.readStringFromSharedPreferences(context, "ITAXI_DRIVER_SP_CGM_KEY");
+        String registrationId = PreferencesManager.readStringFromSharedPreferences(context, Constants.SP_CGM_KEY);
         if (registrationId != null && registrationId.equals("")) {
             Log.e("Registration not found.");
             return "";
@@ -120,6 +121,6 @@ public class Push {
     }
 
     private static void storeRegistrationId(Context context, String regId) {
-        PreferencesManager.saveStringToSharedPreferences(context, "ITAXI_DRIVER_SP_CGM_KEY", regId);
+        PreferencesManager.saveStringToSharedPreferences(context, Constants.SP_CGM_KEY, regId);
     }
 }

@@ -8,7 +8,7 @@ public class PreferencesManager {
 
 	private static SharedPreferences getInstance(Context context) {
 		if (mSharedPreferences == null) {
-			mSharedPreferences = context.getSharedPreferences("ITAXI_DRIVER_",
+			mSharedPreferences = context.getSharedPreferences(Constants.SP_NAME,
 					Context.MODE_PRIVATE);
 		}
 		return mSharedPreferences;

@@ -146,7 +146,7 @@ public class Services {
 		JSONObject json = post(context, UrlFactory.ACTION_MY_PROFILE, body(user));
 		String mark = json == null ? null : json.optString("mark", null);
 		if (mark != null)
-			PreferencesManager.saveStringToSharedPreferences(context, "ITAXI_DRIVER_SP_USER_MARK", mark);
+			PreferencesManager.saveStringToSharedPreferences(context, Constants.SP_USER_MARK, mark);
 		return mark;
 	}
 
@@ -157,7 +157,7 @@ public class Services {
 		JSONObject json = post(context, UrlFactory.ACTION_TOKENS, body(user));
 		String tokens = json == null ? null : json.optString("tokens", null);
 		if (tokens != null)
-			PreferencesManager.saveStringToSharedPreferences(context, "ITAXI_DRIVER_SP_USER_TOKENS", tokens);
+			PreferencesManager.saveStringToSharedPreferences(context, Constants.SP_USER_TOKENS, tokens);
 		return tokens != null;
 	}
 

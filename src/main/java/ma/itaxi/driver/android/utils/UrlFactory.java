@@ -29,7 +29,7 @@ public class UrlFactory {
 
 	public static String generateUrl(Context context, String method) {
 		UserData storage = UserData.data(context);
-		if (storage.getBoolean("SERVER_BACKEND_NEXT")) {
+		if (storage.getBoolean(Constants.SERVER_BACKEND_NEXT)) {
 			return URL_BASE_NEXT + method;
 		} else {
 			return URL_BASE_PROD + method;

@@ -70,7 +70,7 @@ public class iTaxiAPI {
 				User.clearSession(context);
 				Trip.clearTrip(context);
 				UserData.data(context).logout();
-				PreferencesManager.removeFromSharedPreferences(context, "ITAXI_DRIVER_SP_USER_STATUS");
+				PreferencesManager.removeFromSharedPreferences(context, Constants.SP_USER_STATUS);
 
 				if (Constants.mainActivity != null)
 					Constants.mainActivity.logout();

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import ma.itaxi.android.driver.R;
+import ma.itaxi.driver.android.utils.Constants;
 
 public class MyButton extends Button {
 
@@ -46,12 +47,12 @@ public class MyButton extends Button {
         // Layout editor previews skip asset loading.
         if (!isInEditMode()) {
             if (mTextStyle == 1) {
-                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+                mTypeface = Typeface.createFromAsset(context.getAssets(), Constants.FONT_NAME_LIGHT);
             } else if (mTextStyle == 3) {
-                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
+                mTypeface = Typeface.createFromAsset(context.getAssets(), Constants.FONT_NAME_BOLD);
 
             } else
-                mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+                mTypeface = Typeface.createFromAsset(context.getAssets(), Constants.FONT_NAME_REGULAR);
 
             setTypeface(mTypeface);
         }
