@@ -88,7 +88,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         public void run() {
             if (!stop)
                 switch (STATUS) {
-                    case 111:
+                    case Constants.STATUS_AVAILABLE:
 
                         User.getStoredUser(MainActivity.this);
                         UserData.data(MainActivity.this).getJObj("user");
@@ -97,7 +97,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                         else
                             new AvailableTripsTask().execute();
                         break;
-                    case 333:
+                    case Constants.STATUS_BUSY:
                         new UpdateLocationTask().execute();
                         break;
                     default:
@@ -424,12 +424,12 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
      */
     private void initFrequency() {
 
-        if (STATUS == 111) {
+        if (STATUS == Constants.STATUS_AVAILABLE) {
             int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_FARIGH);
-            frequency = freq > 0 ? freq : 15;
+            frequency = freq > 0 ? freq : Constants.FREQUENCY_ON_FARIGH;
         } else {
             int freq = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_MACHGHOUL);
-            frequency = freq > 0 ? freq : 15;
+            frequency = freq > 0 ? freq : Constants.FREQUENCY_ON_MACHGHOUL;
         }
     }
 
@@ -490,7 +490,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
         STATUS = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_USER_STATUS);
         if (STATUS == -1)
-            STATUS = 111;
+            STATUS = Constants.STATUS_AVAILABLE;
         changeStatus(STATUS, false);
     }
 
@@ -605,7 +605,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 break;
 
             case R.id.txt_not_available:
-                changeStatus(222, true);
+                changeStatus(Constants.STATUS_UNAVAILABLE, true);
 
                 if (BuildConfig.FLAVOR.equals("budget")) {
                     txtNotAvailable.setVisibility(View.GONE);
@@ -614,7 +614,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                 break;
             case R.id.txt_available_budget:
-                changeStatus(111, true);
+                changeStatus(Constants.STATUS_AVAILABLE, true);
 
                 if (BuildConfig.FLAVOR.equals("budget")) {
                     txtNotAvailable.setVisibility(View.VISIBLE);
@@ -623,13 +623,13 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                 break;
             case R.id.txt_busy:
-                changeStatus(333, true);
+                changeStatus(Constants.STATUS_BUSY, true);
                 break;
             case R.id.txt_client_a_bord:
 
                 // Sets status 111 locally and on the server, then asks the server for a road
                 // pickup trip at the current position.
-                changeStatus(111, true);
+                changeStatus(Constants.STATUS_AVAILABLE, true);
                 txtNotAvailable.setVisibility(View.VISIBLE);
                 txt_available_budget.setVisibility(View.GONE);
 
@@ -639,17 +639,17 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
             case R.id.txt_available:
 
-                changeStatus(111, true);
+                changeStatus(Constants.STATUS_AVAILABLE, true);
 
                 break;
             case R.id.txt_menu_hissabi:
-                showServicesFragments(222);
+                showServicesFragments(Constants.SERVICE_HISSABI);
                 break;
             case R.id.txt_menu_khidmati:
-                showServicesFragments(111);
+                showServicesFragments(Constants.SERVICE_KHIDMATI);
                 break;
             case R.id.txt_menu_recharges:
-                showServicesFragments(333);
+                showServicesFragments(Constants.SERVICE_RECHARGES);
                 break;
             case R.id.txt_menu_logout:
                 showLogoutDialog();
@@ -808,8 +808,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     private void changeStatus(int status, boolean send) {
 
         switch (status) {
-            case 111:
-                STATUS = 111;
+            case Constants.STATUS_AVAILABLE:
+                STATUS = Constants.STATUS_AVAILABLE;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(),
                         Constants.SP_USER_STATUS, STATUS);
                 if (BuildConfig.FLAVOR.equals("itaxi")) {
@@ -818,8 +818,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                     goGrey(txtNotAvailable, txt_sclient_a_bord);
                 }
                 break;
-            case 222:
-                STATUS = 222;
+            case Constants.STATUS_UNAVAILABLE:
+                STATUS = Constants.STATUS_UNAVAILABLE;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS,
                         STATUS);
                 if (BuildConfig.FLAVOR.equals("itaxi")) {
@@ -828,15 +828,15 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                     goUnavailable(txtNotAvailable, txt_sclient_a_bord);
                 }
                 break;
-            case 333:
-                STATUS = 333;
+            case Constants.STATUS_BUSY:
+                STATUS = Constants.STATUS_BUSY;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS, STATUS);
                 goBusy(txtBusy, txtsBusy);
                 goGrey(txtAvailable, txt_savailable);
                 goGrey(txtNotAvailable, txt_sclient_a_bord);
                 break;
-            case 444:
-                STATUS = 444;
+            case Constants.STATUS_CLIENT_A_BORD:
+                STATUS = Constants.STATUS_CLIENT_A_BORD;
                 PreferencesManager.saveIntegerToSharedPreferences(getThis(), Constants.SP_USER_STATUS, STATUS);
                 break;
             default:
@@ -1122,7 +1122,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any BROAD_CAST_STATUS broadcast sets status 111 and sends it to the server.
-            changeStatus(111, true);
+            changeStatus(Constants.STATUS_AVAILABLE, true);
         }
     };
 

@@ -261,7 +261,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 		int code = PreferencesManager.readIntegerFromSharedPreferences(getThis(),
 				Constants.SP_PARAMS_ON_TRIP_RESPONSE);
 		// A missing or non-positive preference falls back to 40 seconds.
-		code = code > 0 ? code : 40;
+		code = code > 0 ? code : Constants.FREQUENCY_ON_TRIP_RESPONSE;
 		this.tripResponse = code;
 	}
 
@@ -587,7 +587,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 				// 300000.
 				Utils.startStatusService(getThis(), delay * 60 * 1000);
 				PreferencesManager.saveIntegerToSharedPreferences(getThis(),
-						Constants.SP_USER_STATUS, 333);
+						Constants.SP_USER_STATUS, Constants.STATUS_BUSY);
 				// change status and delay the trip at server side
 				resp = Services.delayTrip(getThis(), User.getStoredUser(getThis()), trip, delay);
 			}

@@ -57,13 +57,13 @@ public class ServicesActivity extends SlidingFragmentActivity implements View.On
 		if (getSupportFragmentManager().findFragmentById(R.id.container) != null)
 			return;
 		switch (service) {
-		case 111:
+		case Constants.SERVICE_KHIDMATI:
 			showMyTrips();
 			break;
-		case 222:
+		case Constants.SERVICE_HISSABI:
 			showProfil();
 			break;
-		case 333:
+		case Constants.SERVICE_RECHARGES:
 			showMyRefills();
 			break;
 		}

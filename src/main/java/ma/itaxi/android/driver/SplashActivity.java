@@ -122,7 +122,7 @@ public class SplashActivity extends FragmentActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(Constants.SPLASH_DURATION);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

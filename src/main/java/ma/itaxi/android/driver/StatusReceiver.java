@@ -24,12 +24,12 @@ public class StatusReceiver extends BroadcastReceiver {
 		Utils.stopStatusService(context);
 
 		PreferencesManager.saveIntegerToSharedPreferences(context,
-				Constants.SP_USER_STATUS, 111);
+				Constants.SP_USER_STATUS, Constants.STATUS_AVAILABLE);
 		new ChangeStatusTask(context).execute();
 
 		// Broadcast the new status locally
 		Intent mIntent = new Intent(Constants.BROAD_CAST_STATUS);
-		mIntent.putExtra("status", 111);
+		mIntent.putExtra("status", Constants.STATUS_AVAILABLE);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
 
 	}
@@ -48,7 +48,7 @@ public class StatusReceiver extends BroadcastReceiver {
 			mUser = User.getStoredUser(context);
 			if (mUser != null)
 				return Services.setStatus(context, mUser,
-						111,
+						Constants.STATUS_AVAILABLE,
 						Push.getRegistrationId(context));
 			else
 				return null;

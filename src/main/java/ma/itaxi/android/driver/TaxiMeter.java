@@ -142,12 +142,12 @@ public class TaxiMeter {
 
 		if (BuildConfig.FLAVOR.equals("itaxi")) {
 			// The winter that holds the date runs from October 1 to April 30 of the next year.
-			int winterEnd = c.get(Calendar.MONTH) >= 9 ? c.get(Calendar.YEAR) + 1 : c.get(Calendar.YEAR);
+			int winterEnd = c.get(Calendar.MONTH) >= Calendar.OCTOBER ? c.get(Calendar.YEAR) + 1 : c.get(Calendar.YEAR);
 			Calendar startDate = Calendar.getInstance();
-			startDate.set(winterEnd - 1, 9, 1, 0, 0);
+			startDate.set(winterEnd - 1, Calendar.OCTOBER, 1, 0, 0);
 
 			Calendar endDate = Calendar.getInstance();
-			endDate.set(winterEnd, 3, 30, 23, 59);
+			endDate.set(winterEnd, Calendar.APRIL, 30, 23, 59);
 
 			if (c.after(startDate) && c.before(endDate)) {
 				if (h > 19 || h < 6) {

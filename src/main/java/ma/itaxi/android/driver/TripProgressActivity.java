@@ -108,7 +108,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 				mNavigator.findDirections(false, txtDistance, txtDuration, true);
                 // From API 11, execute() runs tasks one at a time on a shared thread. The pool
                 // lets a slow location upload run beside the other tasks in this class.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new UpdateLocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					new UpdateLocationTask().execute();
@@ -389,7 +389,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
     private void initFrequency() {
         int value = PreferencesManager.readIntegerFromSharedPreferences(getThis(), Constants.SP_PARAMS_ON_PROGRESS);
         if ( value <= 0) {
-            value = 5;
+            value = Constants.FREQUENCY_ON_PROGRESS;
         }
         frequency = value;
     }
@@ -581,7 +581,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 					picker_cent, picker_dix, picker_un, picker_centime);
 
 			Log.d("finalPrice : " + finalPriceEnteredByDriver);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new TripFinishedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new TripFinishedTask().execute();
@@ -712,7 +712,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		}
 		lyt_driverOrClientInfo.setVisibility(View.GONE);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new TravelerInCarTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new TravelerInCarTask().execute();
@@ -1041,7 +1041,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 					Constants.SP_USER_STATUS);
 			// A stored status of -1 is never sent; 111 is sent in its place.
 			if (STATUS == -1) {
-				STATUS = 111;
+				STATUS = Constants.STATUS_AVAILABLE;
 			}
 
 			return Services.updateLocation(getThis(), mUser, STATUS, latitude, longitude,

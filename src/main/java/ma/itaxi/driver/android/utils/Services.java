@@ -50,11 +50,11 @@ public class Services {
 	}
 
 	/**
-	 * 111 available, 222 unavailable, 333 busy.
+	 * Any status other than available or unavailable is sent as busy.
 	 */
 	public static boolean setStatus(Context context, User user, int status, String cgm_id) {
-		String action = status == 111 ? UrlFactory.ACTION_AVAILABLE
-				: status == 222 ? UrlFactory.ACTION_UNAVAILABLE : UrlFactory.ACTION_BUSY;
+		String action = status == Constants.STATUS_AVAILABLE ? UrlFactory.ACTION_AVAILABLE
+				: status == Constants.STATUS_UNAVAILABLE ? UrlFactory.ACTION_UNAVAILABLE : UrlFactory.ACTION_BUSY;
 		return postKept(context, action, body(user, "status", status, "regId", cgm_id));
 	}
 

@@ -33,8 +33,8 @@ public class iTaxiAPI {
 			JSONObject obj, boolean isServer_Mode_Prod) {
 		String endpoint = UrlFactory.generateUrl(context, action);
 		HttpParams parametres = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(parametres, 5000);
-		HttpConnectionParams.setSoTimeout(parametres, 5000);
+		HttpConnectionParams.setConnectionTimeout(parametres, Constants.WS_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(parametres, Constants.WS_TIME_OUT);
 		HttpClient httpclient = new DefaultHttpClient(parametres);
 		HttpPost httppost = new HttpPost(endpoint);
 		JSONObject jsonObj = null;

@@ -28,8 +28,8 @@ public class MyButton extends Button {
         this(context, attrs, 0);
 
         TypedArray fonts = context.obtainStyledAttributes(attrs, R.styleable.fonts);
-        // Default 2 matches no explicit branch, so Regular is used.
-        mTextStyle = fonts.getInteger(0, 2);
+        // The regular default matches no explicit branch in init, which falls back to Regular.
+        mTextStyle = fonts.getInteger(R.styleable.fonts_fontWeight, Constants.FONT_STYLE_REGULAR);
         init(context);
         fonts.recycle();
     }
@@ -37,7 +37,7 @@ public class MyButton extends Button {
     public MyButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray fonts = context.obtainStyledAttributes(attrs, R.styleable.fonts);
-        mTextStyle = fonts.getInteger(0, 2);
+        mTextStyle = fonts.getInteger(R.styleable.fonts_fontWeight, Constants.FONT_STYLE_REGULAR);
         init(context);
         fonts.recycle();
     }
@@ -46,9 +46,9 @@ public class MyButton extends Button {
 
         // Layout editor previews skip asset loading.
         if (!isInEditMode()) {
-            if (mTextStyle == 1) {
+            if (mTextStyle == Constants.FONT_STYLE_LIGHT) {
                 mTypeface = Typeface.createFromAsset(context.getAssets(), Constants.FONT_NAME_LIGHT);
-            } else if (mTextStyle == 3) {
+            } else if (mTextStyle == Constants.FONT_STYLE_BOLD) {
                 mTypeface = Typeface.createFromAsset(context.getAssets(), Constants.FONT_NAME_BOLD);
 
             } else

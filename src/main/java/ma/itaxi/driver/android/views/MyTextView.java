@@ -27,7 +27,7 @@ public class MyTextView extends TextView {
 
     static Typeface typeface(Context context, AttributeSet attrs) {
         TypedArray fonts = context.obtainStyledAttributes(attrs, R.styleable.fonts);
-        int style = fonts.getInteger(0, Constants.FONT_STYLE_REGULAR);
+        int style = fonts.getInteger(R.styleable.fonts_fontWeight, Constants.FONT_STYLE_REGULAR);
         fonts.recycle();
         String name = style == Constants.FONT_STYLE_LIGHT ? Constants.FONT_NAME_LIGHT
                 : style == Constants.FONT_STYLE_BOLD ? Constants.FONT_NAME_BOLD : Constants.FONT_NAME_REGULAR;
