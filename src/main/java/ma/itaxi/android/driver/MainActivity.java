@@ -89,9 +89,6 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             if (!stop)
                 switch (STATUS) {
                     case Constants.STATUS_AVAILABLE:
-
-                        User.getStoredUser(MainActivity.this);
-                        UserData.data(MainActivity.this).getJObj("user");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             new AvailableTripsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
@@ -299,7 +296,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 UserData.data(MainActivity.this).putBoolean("BAD_GPS", switchBadGPS.isChecked());
-                ma.itaxi.driver.android.utils.Log.d("Bad GPS conditions are: " + switchBadGPS.isChecked());
+                Log.d("Bad GPS conditions are: " + switchBadGPS.isChecked());
             }
         });
     }
@@ -1336,7 +1333,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
      */
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        ma.itaxi.driver.android.utils.Log.w("Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
+        Log.w("Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     /**

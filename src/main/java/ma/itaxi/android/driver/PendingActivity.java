@@ -227,8 +227,7 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 	private void playSound() {
 		if (loaded) {
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			float actualVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			float volume = actualVolume;
+			float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			soundPool.play(soundID, volume, volume, 1, 0, 1f);
 			Log.e("Played sound");
 		}

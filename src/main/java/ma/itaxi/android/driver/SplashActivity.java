@@ -42,10 +42,9 @@ public class SplashActivity extends FragmentActivity {
 	private void startApp() {
 		if (loaded) {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Play the start sound
-			soundPool.play(soundID, actualVolume, actualVolume, 1, 0, (float) 1.0f);
+			soundPool.play(soundID, volume, volume, 1, 0, 1f);
 			Log.e("Played sound");
 		}
 

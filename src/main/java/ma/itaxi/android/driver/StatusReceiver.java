@@ -44,8 +44,7 @@ public class StatusReceiver extends BroadcastReceiver {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			User mUser;
-			mUser = User.getStoredUser(context);
+			User mUser = User.getStoredUser(context);
 			if (mUser != null)
 				return Services.setStatus(context, mUser,
 						Constants.STATUS_AVAILABLE,

@@ -410,11 +410,8 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	private void playSound() {
 		if (loaded) {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			float volume = actualVolume;
-			@SuppressWarnings("unused")
-			int streamId = soundPool.play(soundID, volume, volume, 1, 0, 1f);
+			float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			soundPool.play(soundID, volume, volume, 1, 0, 1f);
 			Log.e("Played sound");
 		}
 	}

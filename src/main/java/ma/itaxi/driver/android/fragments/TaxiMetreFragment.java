@@ -140,7 +140,7 @@ public class TaxiMetreFragment extends Fragment implements View.OnClickListener 
         txt_temps_arret.setText(taxiMeter.getWaitingTime() + " s");
         txt_duree.setText(taxiMeter.getTotalTime() + " s");
         txt_distance.setText(taxiMeter.getDistance() + " m");
-        txt_counter.setText("" + "0.0" + " DH");
+        txt_counter.setText("0.0 DH");
         txt_ismoving.setText(taxiMeter.isMoving() + "");
         txt_accuracy.setText(String.format("%.2f", taxiMeter.getAccuracy()));
 

@@ -294,8 +294,6 @@ public class MetreService extends Service implements
      * added; the next good fix is measured in a straight line from the last good one.
      */
     private void handleBlackOut() {
-        UserData.data(mContext).getJObj("currentTrip");
-
         if (distance == 0) {
             Log.d("Handling location blackout at beginning: using pickup location");
             // If BO at beginning, set pickup as location

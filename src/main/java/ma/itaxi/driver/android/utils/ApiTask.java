@@ -38,8 +38,7 @@ public class ApiTask extends AsyncTask<Void, Void, JSONObject> {
                 params.put("sessionToken", UserData.data(context).getJObj("user").optString("sessionToken"));
             }
 
-            JSONObject auth;
-            auth = new JSONObject();
+            JSONObject auth = new JSONObject();
             // auth comes from the top-level "id" and "token" entries, not from the user object.
             auth.put("id", UserData.data(context).getLong("id"));
             auth.put("token", UserData.data(context).getString("token"));
