@@ -158,7 +158,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
     // Location updates intervals in ms
     private static int UPDATE_INTERVAL = 500; // 500 ms
-    private static int FATEST_INTERVAL = 500; // 500 ms
+    private static int FASTEST_INTERVAL = 500; // 500 ms
     private static int DISPLACEMENT = 1; // 1 meters
 
     // Google client to interact with Google API
@@ -371,7 +371,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 MainActivity.this.googleMap = googleMap;
                 MainActivity.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
                 MainActivity.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-                toogleLocation();
+                toggleLocation();
                 setupStatus();
             }
         });
@@ -590,7 +590,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                     searchMode();
                 break;
             case R.id.img_location:
-                toogleLocation();
+                toggleLocation();
                 break;
             case R.id.img_satelite:
                 toggleMap();
@@ -764,10 +764,9 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         }
     }
 
-    private void toogleLocation() {
+    private void toggleLocation() {
 
-        // Zoom 20 here, one step closer than the 18 used by zoomAt... (two levels closer: 20
-        // against 18).
+        // Zoom 20 here, two levels closer than the 18 that zoomAt uses.
         CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(getLatLng(), 20);
         googleMap.animateCamera(mUpdate);
 
@@ -910,17 +909,17 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     }
 
     /**
-     * b marks a trip where the client is already in the car. Only then is traverIn set on the
-     * trip, and b is also passed on as isInCar.
+     * isInCar marks a trip where the client is already in the car. Only then is traverIn set on
+     * the trip, and isInCar is also passed on as the extra of that name.
      */
-    private void startTripProgress(Trip trip, boolean b) {
+    private void startTripProgress(Trip trip, boolean isInCar) {
 
         stop = true;
         handler.removeCallbacks(runnable);
         handler.removeCallbacksAndMessages(null);
 
 
-        if (b)
+        if (isInCar)
             trip.setTraverIn(true);
 
         Intent mIntent = new Intent(this, TripProgressActivity.class);
@@ -928,7 +927,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         mIntent.putExtra("name", trip.getName());
         mIntent.putExtra("lady", trip.isLady());
         mIntent.putExtra("phone", trip.getPhone());
-        mIntent.putExtra("isInCar", b);
+        mIntent.putExtra("isInCar", isInCar);
         startActivity(mIntent);
 
     }
@@ -1148,9 +1147,9 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                     // delay is in minutes: 5 gives 5 * 60 * 1000 = 300000 ms. The int product
                     // stays in range only for delays up to 35791 minutes.
-                    int deplayBusy = intent.getExtras().getInt("delay");
+                    int delayBusy = intent.getExtras().getInt("delay");
 
-                    Utils.startStatusService(getThis(), deplayBusy * 60 * 1000);
+                    Utils.startStatusService(getThis(), delayBusy * 60 * 1000);
                 }
             }
 
@@ -1277,7 +1276,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         // least 1 m.
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
     }

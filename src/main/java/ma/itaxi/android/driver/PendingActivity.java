@@ -408,8 +408,8 @@ public class PendingActivity extends FragmentActivity implements View.OnClickLis
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Integer division truncates. For example, 39999 ms shows as 39.
-			int curt = (int) (millisUntilFinished / 1000); // seconds left
-			setCountdown(curt);
+			int secondsLeft = (int) (millisUntilFinished / 1000);
+			setCountdown(secondsLeft);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
     private GoogleApiClient mGoogleApiClient;
     // Location update intervals in milliseconds
     private static int UPDATE_INTERVAL = 500;
-    private static int FATEST_INTERVAL = 500;
+    private static int FASTEST_INTERVAL = 500;
     // Smallest displacement in meters
     private static int DISPLACEMENT = 1;
     private double latitude, longitude;
@@ -208,13 +208,13 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
         }
 		setContentView(R.layout.activity_road);
 		// The meter must exist before init(), whose map callback can call clientIn().
-		// initListnersNumberPicker() needs the pickers that init() looks up. frequency is set
+		// initListenersNumberPicker() needs the pickers that init() looks up. frequency is set
 		// after init(), but that is early enough because getMapAsync delivers its callback after
 		// onCreate returns.
 		taxiMeter = TaxiMeter.getInstance(this);
         initLocation();
 		init();
-		initListnersNumberPicker();
+		initListenersNumberPicker();
         initFrequency();
 		initSound();
 		LocalBroadcastManager.getInstance(this).registerReceiver(ConnexionBroadcastReceiver,
@@ -337,7 +337,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	 * Each picker copies its value into its own field. The fields are combined only when the price
 	 * is sent.
 	 */
-	public void initListnersNumberPicker() {
+	public void initListenersNumberPicker() {
 		numberPicker_mille.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -892,7 +892,7 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 	protected void createLocationRequest() {
 		mLocationRequest = new LocationRequest();
 		mLocationRequest.setInterval(UPDATE_INTERVAL);
-		mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+		mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
 	}
@@ -1034,14 +1034,14 @@ public class TripProgressActivity extends FragmentActivity implements View.OnCli
 		@Override
 		protected Trip doInBackground(Void... params) {
 			User mUser = User.getStoredUser(getThis());
-			int STATUS = PreferencesManager.readIntegerFromSharedPreferences(getThis(),
+			int status = PreferencesManager.readIntegerFromSharedPreferences(getThis(),
 					Constants.SP_USER_STATUS);
 			// A stored status of -1 is never sent; 111 is sent in its place.
-			if (STATUS == -1) {
-				STATUS = Constants.STATUS_AVAILABLE;
+			if (status == -1) {
+				status = Constants.STATUS_AVAILABLE;
 			}
 
-			return Services.updateLocation(getThis(), mUser, STATUS, latitude, longitude,
+			return Services.updateLocation(getThis(), mUser, status, latitude, longitude,
 					taxiMeter.getTotalTime(), taxiMeter.getWaitingTime(), taxiMeter.getDistance(),
 					taxiMeter.getPrice());
 		}

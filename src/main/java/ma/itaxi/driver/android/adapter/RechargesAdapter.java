@@ -95,8 +95,8 @@ public class RechargesAdapter extends BaseAdapter {
     /**
      * Appends to the list given to the constructor, then redraws.
      */
-    public void addMore(ArrayList<Recharge> trips) {
-        items.addAll(trips);
+    public void addMore(ArrayList<Recharge> recharges) {
+        items.addAll(recharges);
         notifyDataSetChanged();
     }
 

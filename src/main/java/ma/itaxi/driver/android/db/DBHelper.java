@@ -251,7 +251,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     public double getLastLocationLatitude(){
-        double latutude = 0.0;
+        double latitude = 0.0;
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT AVG ( items."+LOCATION_LAT+") AS "+LOCATION_LAT+" " +
                 "FROM ( " +
@@ -260,11 +260,11 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
-            latutude = cursor.getDouble(cursor.getColumnIndex(LOCATION_LAT));
+            latitude = cursor.getDouble(cursor.getColumnIndex(LOCATION_LAT));
         }
         cursor.close();
 
-        return  latutude;
+        return  latitude;
     }
 
     //######

@@ -49,12 +49,12 @@ public class ProfilFragment extends Fragment {
         txtPlate = (MyTextView) view.findViewById(R.id.txt_plate);
         txtMark = (MyTextView) view.findViewById(R.id.txt_mark);
         ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        fetchOffligne();
+        fetchOffline();
         fillInformations();
         new ProfileTask().execute();
     }
 
-    private void fetchOffligne() {
+    private void fetchOffline() {
         // Shows the last saved mark immediately, so the screen is not blank while offline or while
         // the request runs.
         String value = PreferencesManager.readStringFromSharedPreferences(getActivity(), Constants.SP_USER_MARK);
