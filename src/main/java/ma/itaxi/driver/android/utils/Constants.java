@@ -140,7 +140,7 @@ public class Constants {
 	 * Values in seconds.
 	 */
 	public static final int FREQUENCY_ON_AVAILABLE = 15 ; //seconds
-	public static final int FREQUENCY_ON_UNVAILABLE = 15 ; //seconds
+	public static final int FREQUENCY_ON_UNAVAILABLE = 15 ; //seconds
 	public static final int FREQUENCY_ON_TRIP_RESPONSE = 40 ; //seconds
 	public static final int FREQUENCY_ON_FARIGH = 15 ; //seconds
 	public static final int FREQUENCY_ON_MACHGHOUL = 15 ; //seconds

@@ -121,7 +121,7 @@ public class Services {
 	 */
 	public static boolean tripFinished(Context context, User user, Trip trip, float price,
 			int totalTime, int waitingTime, int distance, double meterPrice) {
-		return postKept(context, UrlFactory.ACTION_TRIP_FINISHEd, body(user, "tripId", trip.getId(),
+		return postKept(context, UrlFactory.ACTION_TRIP_FINISHED, body(user, "tripId", trip.getId(),
 				"price", price, "totalTime", totalTime, "waitingTime", waitingTime, "distance", distance,
 				"meterPrice", meterPrice));
 	}

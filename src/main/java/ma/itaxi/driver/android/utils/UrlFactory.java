@@ -18,7 +18,7 @@ public class UrlFactory {
 	public static final String ACTION_TOKENS = "/driver/tokens";
 	public static final String ACTION_TRIP_ROADPICKUP = "/driver/roadPickup";
 	public static final String ACTION_TRAVELER_IN_CAR = "/driver/travelerInCar";
-	public static final String ACTION_TRIP_FINISHEd = "/driver/tripFinished";
+	public static final String ACTION_TRIP_FINISHED = "/driver/tripFinished";
 	public static final String ACTION_DELAY_TRIP = "/driver/delayTrip";
 	public static final String ACTION_ACCEPT_TRIP = "/driver/acceptTrip";
 	public static final String ACTION_REFUSE_TRIP = "/driver/refuseTrip";
